@@ -1,0 +1,367 @@
+package com.prirovia.audioengine.customviews;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.prirovia.audioengine.Globals;
+import com.prirovia.audioengine.R;
+import com.prirovia.audioengine.UserDefaults;
+
+/**
+ * Must be inflated from XML. The one- and three-argument constructors do no setup, so any later
+ * method call hits null fields.
+ */
+@SuppressWarnings("All")
+public class NowPlayingView extends ConstraintLayout {
+
+    SeekBar seekBar;
+    SeekBar volume;
+    TextView title;
+    TextView timePlayed;
+    TextView timeLeft;
+    boolean fingerDown;
+    public NowPlayingListener nowPlayingListener;
+    Button favoriteButton;
+    Button pausePlayButton;
+    Drawable playDrawable;
+    Drawable pauseDrawable;
+    ImageView closeIcon;
+    TextView onOffLabel;
+    View onOffButton;
+    ImageView music;
+
+    public interface NowPlayingListener {
+        void onSliderValueChanged(float value, boolean isReleased);
+
+        void onSliderStarted();
+
+        void onVolumeSliderValueChanged(float value, boolean isReleased);
+
+        void onVolumeSliderStarted();
+
+        void onPreviousTrackPressed();
+
+        void on15SecBackPressed();
+
+        void on15SecForwardPressed();
+
+        void onNextTrackPressed();
+
+        void onRepeatPressed();
+
+        void onShufflePressed();
+
+        void onSleepTimerPressed();
+
+        void onFavoritePressed();
+
+        void onPausePlayPressed();
+
+        void onDismissPressed();
+
+        void onMusicPressed();
+
+        void onMusicOnOffPressed();
+    }
+
+    public NowPlayingView(Context context) {
+        super(context);
+    }
+
+    public NowPlayingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (isInEditMode())
+            return;
+
+        // Globals.resources and Globals.activityContext must be set before this view is inflated.
+        playDrawable = Globals.resources.getDrawable(R.drawable.icon_play_large, Globals.activityContext.getTheme());
+        pauseDrawable = Globals.resources.getDrawable(R.drawable.icon_pause_large, Globals.activityContext.getTheme());
+
+        playDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
+        pauseDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // The music layout adds onOffImage, onOffButton, musicImage and musicVolume. They are
+        // looked up only when backgroundMusic is set.
+        if (Globals.backgroundMusic)
+            inflater.inflate(R.layout.now_playing_with_music, this, true);
+        else
+            inflater.inflate(R.layout.now_playing, this, true);
+
+        int colors[] = new int[2];
+        colors[0] = Globals.backgroundTopColor;
+        colors[1] = Globals.backgroundBottomColor;
+
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+        setBackground(drawable);
+
+        Button previousTrackButton = (Button) findViewById(R.id.previousTrack);
+        Button back15SecButton = (Button) findViewById(R.id.back15Sec);
+        Button forward15SecButton = (Button) findViewById(R.id.forward15Sec);
+        Button nextTrackButton = (Button) findViewById(R.id.nextTrack);
+
+        Button repeatButton = (Button) findViewById(R.id.repeatButton);
+        Button shuffleButton = (Button) findViewById(R.id.shuffleButton);
+
+        Button sleepButton = (Button) findViewById(R.id.sleepButton);
+        pausePlayButton = (Button) findViewById(R.id.pausePlayButton);
+        favoriteButton = (Button) findViewById(R.id.favorite);
+
+        final Button prevTrack = previousTrackButton;
+        final Button back15Sec = back15SecButton;
+        final Button forward15Sec = forward15SecButton;
+        final Button nextTrack = nextTrackButton;
+        final Button repeat = repeatButton;
+        final Button shuffle = shuffleButton;
+        final Button sleep = sleepButton;
+        final Button favorite = favoriteButton;
+        final Button pausePlay = pausePlayButton;
+
+        final ImageView onOffImage = findViewById(R.id.onOffImage);
+        boolean musicOff = UserDefaults.INSTANCE.getMusicOff();
+        Globals.musicOff = musicOff;
+        // onOffImage can be absent in the plain layout, hence the null check.
+        if (onOffImage != null)
+            onOffImage.setBackgroundResource(musicOff ? R.drawable.icon_music_off : R.drawable.icon_music_on);
+
+        ImageView artwork = findViewById(R.id.artwork);
+        artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        String imageName = "artwork";
+        int resID = getResources().getIdentifier(imageName, "drawable", Globals.applicationContext.getPackageName());
+        artwork.setImageResource(resID);
+
+        final NowPlayingView npv = this;
+
+        // One listener is shared by all controls and matched by reference. closeIcon and music are
+        // fields read at click time, so they are assigned later. nowPlayingListener must be set
+        // before any click.
+        OnClickListener onClickListener = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (v == prevTrack)
+                    nowPlayingListener.onPreviousTrackPressed();
+                else if (v == back15Sec)
+                    nowPlayingListener.on15SecBackPressed();
+                else if (v == forward15Sec)
+                    nowPlayingListener.on15SecForwardPressed();
+                else if (v == nextTrack)
+                    nowPlayingListener.onNextTrackPressed();
+                else if (v == repeat)
+                    nowPlayingListener.onRepeatPressed();
+                else if (v == shuffle)
+                    nowPlayingListener.onShufflePressed();
+                else if (v == sleep)
+                    nowPlayingListener.onSleepTimerPressed();
+                else if (v == favorite)
+                    nowPlayingListener.onFavoritePressed();
+                else if (v == closeIcon)
+                    nowPlayingListener.onDismissPressed();
+                else if (v == pausePlay)
+                    nowPlayingListener.onPausePlayPressed();
+                else if (v == music)
+                    nowPlayingListener.onMusicPressed();
+                else if (v == onOffButton) {
+                    // The stored value is toggled first and Globals is kept in step, so the
+                    // listener sees the new state.
+                    boolean onOff = UserDefaults.INSTANCE.getMusicOff();
+                    onOff = !onOff;
+                    UserDefaults.INSTANCE.setMusicOff(onOff);
+                    Globals.musicOff = onOff;
+                    onOffImage.setBackgroundResource(onOff ? R.drawable.icon_music_off : R.drawable.icon_music_on);
+                    nowPlayingListener.onMusicOnOffPressed();
+                }
+            }
+        };
+
+        closeIcon = findViewById(R.id.iconClose);
+        closeIcon.setImageDrawable(Globals.closeIcon);
+        closeIcon.setOnClickListener(onClickListener);
+
+        prevTrack.setOnClickListener(onClickListener);
+        back15Sec.setOnClickListener(onClickListener);
+        forward15Sec.setOnClickListener(onClickListener);
+        nextTrack.setOnClickListener(onClickListener);
+        repeat.setOnClickListener(onClickListener);
+        shuffle.setOnClickListener(onClickListener);
+        sleep.setOnClickListener(onClickListener);
+        favorite.setOnClickListener(onClickListener);
+        pausePlay.setOnClickListener(onClickListener);
+
+        // Dims while the finger is down and returns false so the click still fires. A cancelled
+        // touch never restores the alpha.
+        OnTouchListener onTouchListener = new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        v.setAlpha((float) 0.35);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        v.setAlpha(1);
+                        break;
+                }
+                return false;
+            }
+        };
+
+        if (Globals.backgroundMusic) {
+            onOffLabel = findViewById(R.id.onOffLabel);
+            onOffButton = findViewById(R.id.onOffButton);
+            onOffButton.setOnClickListener(onClickListener);
+            music = findViewById(R.id.musicImage);
+            music.setOnClickListener(onClickListener);
+        }
+
+        previousTrackButton.setOnTouchListener(onTouchListener);
+        back15SecButton.setOnTouchListener(onTouchListener);
+        forward15SecButton.setOnTouchListener(onTouchListener);
+        nextTrackButton.setOnTouchListener(onTouchListener);
+        sleepButton.setOnTouchListener(onTouchListener);
+
+        title = (TextView) findViewById(R.id.nowPlayingTitle);
+        timePlayed = (TextView) findViewById(R.id.timePlayed);
+        timeLeft = (TextView) findViewById(R.id.timeLeft);
+
+        // Sizes are needed before text can be scaled. The listener removes itself, so this runs
+        // once. For example, 1000 px height gives a 28 px title and 22 px times.
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @SuppressWarnings("unused")
+            @Override
+            public void onGlobalLayout() {
+
+                int height = npv.getHeight();
+
+                double d = (double) height;
+                double scale = 0.028;
+                int ts = (int) (d * scale);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
+                scale = 0.022;
+                ts = (int) (d * scale);
+                timePlayed.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
+                timeLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
+
+                // seekBar is only assigned here, so setSeekBar before the first layout would
+                // throw.
+                seekBar = (SeekBar) findViewById(R.id.seekBar);
+                LayerDrawable dr = (LayerDrawable) seekBar.getProgressDrawable();
+                dr.getNumberOfLayers();
+                // Layer 1 must be a ClipDrawable, which is the default progress layer; only the
+                // progress part is tinted.
+                ClipDrawable cd = (ClipDrawable) dr.getDrawable(1);
+                cd.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_IN);
+
+                // Progress 0..500 maps to 0..1, so 250 gives 0.5.
+                seekBar.setMax(500);
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // fingerDown filters out programmatic setProgress calls from setSeekBar.
+                        // Both bars share this flag.
+                        if (fingerDown)
+                            nowPlayingListener.onSliderValueChanged((float) (seekBar.getProgress()) / (float) 500, false);
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                        fingerDown = true;
+                        nowPlayingListener.onSliderStarted();
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                        nowPlayingListener.onSliderValueChanged((float) (seekBar.getProgress()) / (float) 500, true);
+                        fingerDown = false;
+                    }
+                });
+
+                if (Globals.backgroundMusic) {
+                    volume = (SeekBar) findViewById(R.id.musicVolume);
+                    dr = (LayerDrawable) volume.getProgressDrawable();
+                    dr.getNumberOfLayers();
+                    cd = (ClipDrawable) dr.getDrawable(1);
+                    cd.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_IN);
+
+                    volume.setMax(500);
+                    volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        @Override
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                            if (fingerDown)
+                                nowPlayingListener.onVolumeSliderValueChanged((float) (seekBar.getProgress()) / (float) 500, false);
+                        }
+
+                        @Override
+                        public void onStartTrackingTouch(SeekBar seekBar) {
+                            fingerDown = true;
+                            nowPlayingListener.onVolumeSliderStarted();
+                        }
+
+                        @Override
+                        public void onStopTrackingTouch(SeekBar seekBar) {
+                            nowPlayingListener.onVolumeSliderValueChanged((float) (seekBar.getProgress()) / (float) 500, true);
+                            fingerDown = false;
+                        }
+                    });
+
+                    float vol = UserDefaults.INSTANCE.getAmbientVolume();
+                    int vi = (int) (vol * 500);
+                    // Restores the saved ambient volume (0..1) onto the 0..500 scale. fingerDown
+                    // is false then, so no callback fires.
+                    volume.setProgress(vi);
+                }
+
+                npv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+        });
+    }
+
+    public NowPlayingView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setTitle(String s) {
+        title.setText(s);
+    }
+
+    public void setTimePlayedAndLeft(String timePlayed, String timeLeft) {
+        this.timePlayed.setText(timePlayed);
+        this.timeLeft.setText(timeLeft);
+    }
+
+    /**
+     * Ignored while dragging, so playback updates do not move the thumb under the finger.
+     */
+    public void setSeekBar(int val) {
+        if (!fingerDown)
+            seekBar.setProgress(val);
+    }
+
+    public void setFavoriteDrawable(boolean on) {
+        favoriteButton.setBackground(on ? Globals.nowPlayingFavoriteOn : Globals.nowPlayingFavoriteOff);
+    }
+
+    /**
+     * Shows the play icon while playing is true.
+     */
+    public void setPausePlayDrawable(boolean playing) {
+        pausePlayButton.setBackground(playing ? playDrawable : pauseDrawable);
+    }
+}

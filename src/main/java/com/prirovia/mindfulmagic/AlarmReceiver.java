@@ -47,8 +47,9 @@ public class AlarmReceiver extends BroadcastReceiver
         }
         String channelId = sb.toString();
         NotificationCompat.Builder nBuilder = (new NotificationCompat.Builder(context, channelId));
-        // The new id is saved before the old one is read back, so the lookup below returns this
-        // same id and the earlier channel is not the one deleted.
+        // The previous id is read back before the new one is saved, so the earlier channel is the
+        // one deleted below.
+        String oldChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
         UserDefaults.INSTANCE.setNotificationChannelId(channelId, context);
         Notification notification =  nBuilder
                 .setContentTitle(title)
@@ -60,7 +61,6 @@ public class AlarmReceiver extends BroadcastReceiver
                 .setChannelId(channelId)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String oldChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
         if (oldChannelId != null)
         {
             notificationManager.deleteNotificationChannel(oldChannelId);

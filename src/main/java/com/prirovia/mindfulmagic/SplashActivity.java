@@ -113,6 +113,7 @@ public class SplashActivity extends Activity
         Globals.artworkDrawable = Globals.resources.getDrawable(R.drawable.artwork, Globals.activityContext.getTheme());
         Globals.closeIcon = Globals.resources.getDrawable(R.drawable.icon_close, Globals.activityContext.getTheme());
         Globals.titleDrawable = Globals.resources.getDrawable(R.drawable.title, Globals.activityContext.getTheme());
+        Globals.purchaseDrawable = Globals.resources.getDrawable(R.drawable.purchase, Globals.activityContext.getTheme());
 
         Globals.alarmIcon = R.mipmap.ic_launcher;
         Globals.setCancelAlarm = new SetCancelAlarm();

@@ -204,6 +204,7 @@ public class Tracks {
             AudioTrack t = tracks.get(fNext);
             t.favorite = true;
             favorites.add(t);
+            favoritesIndices.add(fNext);
         }
     }
 
@@ -320,8 +321,8 @@ public class Tracks {
         return null;
     }
 
-    // Wrapping from the first entry reshuffles and then takes the last entry of the new order. An
-    // empty list throws.
+    // Wrapping from the first entry, or from a track that is not in the list, reshuffles and then
+    // takes the last entry of the new order. An empty list throws.
     public AudioTrack getPreviousTrack(AudioTrack track, boolean fav, boolean random) {
 
         ArrayList<AudioTrack> list;
@@ -339,7 +340,7 @@ public class Tracks {
 
         int i = list.indexOf(track);
         i--;
-        if (i == (-1)) {
+        if (i < 0) {
             resetRandomMode(track);
             i = list.size() - 1;
         }

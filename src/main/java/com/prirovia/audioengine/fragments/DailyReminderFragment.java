@@ -61,7 +61,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
         // This fragment is passed as a listener to the Segment Control instance.
         // It is held weakly so the onGlobalLayout reference is not leaked.
         //------------------------------------------------------------------------
-        WeakReference<DailyReminderFragment> weakDailyReminder = new WeakReference<>( this);
+        WeakReference<SegmentControl.SegmentControlListener> weakDailyReminder = new WeakReference<>( this);
 
         // All sizing runs here because view heights are zero until the first layout pass has
         // finished.

@@ -283,7 +283,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                     try {
                         AssetManager am = null;
                         AssetFileDescriptor afd = null;
-                        Context ogc = activity.createPackageContext("com.prirovia.weightover", 0);
+                        Context ogc = activity;
 
                         am = ogc.getAssets();
                         afd = am.openFd("audio/" + selectedTrack.trackName);
@@ -476,9 +476,9 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
     }
 
     public void startBackgroundPlayer(boolean justStarted) {
-        // Returns only when background music is disabled and music is not turned off. Any existing
+        // Returns when background music is disabled or music is turned off. Otherwise any existing
         // background player is released and replaced by a new one at the stored ambient volume.
-        if (!Globals.backgroundMusic && !Globals.musicOff) {
+        if (!Globals.backgroundMusic || Globals.musicOff) {
             return;
         }
 
@@ -629,7 +629,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
         animateSleepTimerView(false);
 
         // Choosing a timer restarts both the start time and the pause total. Off, or any unlisted
-        // value, gives 0, which starts no timer.
+        // value, gives 0, which starts no timer; a running timer is stopped without pausing.
         collectivePauseTime = 0;
         sleepStartTime = System.currentTimeMillis();
         switch (sleepTimer) {
@@ -673,6 +673,10 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             sleepButton.setBackground(sleepDrawable);
         }
 
+        if (this.sleepTimer != null) {
+            this.sleepTimer.cancel();
+            this.sleepTimer = null;
+        }
         if (sleepTime > 0) {
             startSleepTimer();
         }

@@ -16,7 +16,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.prirovia.audioengine.Globals
 import com.prirovia.audioengine.R
-import com.prirovia.audioengine.UserDefaults
+import com.prirovia.audioengine.UserDefaults.INSTANCE as UserDefaults
+import com.prirovia.audioengine.activities.AppActivity
 import com.prirovia.audioengine.classes.AudioTrack
 import com.prirovia.audioengine.customviews.BlockingWaitIndicator
 import com.prirovia.audioengine.utilities.BillingManager
@@ -96,9 +97,7 @@ class UnlockIAPFragment : BaseFragment(), BillingManager.IabOperationsListener {
         if (BillingManager.setupComplete) {
             val details = BillingManager.unlockSkuDetails
             if (details != null) {
-                // Reads the one-time offer price. The SETUP_SUCCESS path reads the first
-                // subscription pricing phase instead, so the two paths can show different text for
-                // the same details.
+                // Reads the one-time offer price, as the SETUP_SUCCESS path does.
                 priceTV.text = details.oneTimePurchaseOfferDetails?.formattedPrice ?: "-"
             }
         } else {
@@ -128,9 +127,9 @@ class UnlockIAPFragment : BaseFragment(), BillingManager.IabOperationsListener {
                     waitIndicator.showWaiting(false)
                     val details = BillingManager.unlockSkuDetails
                     if (details != null) {
-                        // Every step is null-safe, but get(0) still throws if a list is present
-                        // and empty. A null anywhere shows "-".
-                        priceTV.text = details.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice ?: "-"
+                        // The product is queried as an in-app product, so its price is the
+                        // one-time offer's. A null anywhere shows "-".
+                        priceTV.text = details.oneTimePurchaseOfferDetails?.formattedPrice ?: "-"
                     }
                 }
                 BillingManager.IABSTATE.SETUP_FAILED -> {
@@ -169,6 +168,7 @@ class UnlockIAPFragment : BaseFragment(), BillingManager.IabOperationsListener {
                     // The unlock is saved before the dialog opens, so it holds even if the dialog
                     // is never dismissed.
                     UserDefaults.setUnlocked(true)
+                    (Globals.activityContext as AppActivity).reloadPlaylist()
                     val dlg = AlertDialog.Builder(activity)
                         .setMessage("All tracks are now unlocked.")
                         .setTitle("Purchase Success!")

@@ -15,7 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.prirovia.audioengine.Globals
-import com.prirovia.audioengine.UserDefaults
+import com.prirovia.audioengine.UserDefaults.INSTANCE as UserDefaults
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -147,7 +147,11 @@ object BillingManager: PurchasesUpdatedListener, AcknowledgePurchaseResponseList
                         }
                         state = IABSTATE.SETUP_SUCCESS
                         setupComplete = true
+                        if (iabOperationsListener != null && iabOperationsListener!!.get() != null) iabOperationsListener!!.get()!!.iabStateChanged(state)
                     }
+                } else {
+                    state = IABSTATE.SETUP_FAILED
+                    if (iabOperationsListener != null && iabOperationsListener!!.get() != null) iabOperationsListener!!.get()!!.iabStateChanged(state)
                 }
             }
 

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +66,10 @@ public final class AppHost {
         Globals.applicationContext = RuntimeEnvironment.getApplication();
         UserDefaults.INSTANCE.setFirstLaunch(false);
         return start();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(UserDefaults.USER_DEFAULTS, Context.MODE_PRIVATE);
     }
 
     public static void idle(long millis) {

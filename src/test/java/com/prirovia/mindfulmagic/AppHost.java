@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.prirovia.audioengine.Globals;
 import com.prirovia.audioengine.UserDefaults;
 import com.prirovia.audioengine.activities.AppActivity;
+import com.prirovia.audioengine.fragments.BaseFragment;
 import com.prirovia.audioengine.utilities.BillingManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,6 +39,11 @@ public final class AppHost {
 
     /** The process's first start; the prefs say whether it is the first launch. */
     public static AppActivity start() {
+        return start(() -> { });
+    }
+
+    /** A start with configured run once the splash has read the config. */
+    public static AppActivity start(Runnable configured) {
         // A new process: the app's singletons start empty.
         if (running != null) {
             running.pause().stop().destroy();
@@ -49,16 +56,25 @@ public final class AppHost {
         BillingManager.INSTANCE.setPurchased(false);
         BillingManager.INSTANCE.setPurchasedIAP(null);
         BillingManager.INSTANCE.setUnlockSkuDetails(null);
-        // The device: an id, and media that reports one minute for every track.
+        // The device: an id, shared storage, and media that reports one minute for every track.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        mountSharedStorage();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        configured.run();
         idle(2500);
         Intent sent = shadowOf(splash).getNextStartedActivity();
         running = Robolectric.buildActivity(AppActivity.class, sent).setup();
         idle(0);
         return running.get();
+    }
+
+    /** Shared storage, where the app's obb folder lies. */
+    public static void mountSharedStorage() {
+        if (RuntimeEnvironment.getApplication().getObbDir() == null) {
+            ShadowEnvironment.addExternalDir("shared_storage");
+        }
     }
 
     /** Starts the app as on any launch after the first. */
@@ -106,8 +122,38 @@ public final class AppHost {
         }
     }
 
+    /** The screen on top. */
+    public static Fragment shown(AppActivity app) {
+        Fragment top = null;
+        for (Fragment fragment : app.getFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment && !fragment.isHidden()) {
+                top = fragment;
+            }
+        }
+        return top;
+    }
+
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether any dialog shown so far showed text. */
+    public static boolean wasShown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits up to 20 s for a background thread to show a dialog with text. */
+    public static boolean awaitDialog(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !dialogTexts().contains(text); i++) {
+            Thread.sleep(100);
+            idle(0);
+        }
+        return dialogTexts().contains(text);
     }
 
     public static List<String> dialogTexts() {

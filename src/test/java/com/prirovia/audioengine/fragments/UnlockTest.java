@@ -49,15 +49,8 @@ public class UnlockTest {
         return list.findViewHolderForAdapterPosition(index).itemView.findViewById(id);
     }
 
-    /** The screen on top. */
     Fragment shown() {
-        Fragment top = null;
-        for (Fragment fragment : app.getFragmentManager().getFragments()) {
-            if (fragment instanceof BaseFragment && !fragment.isHidden()) {
-                top = fragment;
-            }
-        }
-        return top;
+        return AppHost.shown(app);
     }
 
     @Test

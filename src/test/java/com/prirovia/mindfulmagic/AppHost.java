@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.prirovia.audioengine.Globals;
 import com.prirovia.audioengine.UserDefaults;
 import com.prirovia.audioengine.activities.AppActivity;
@@ -99,6 +101,12 @@ public final class AppHost {
 
     public static View view(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
+    }
+
+    /** A view of the track list's row index. */
+    public static View row(Fragment playlist, int index, int id) {
+        RecyclerView list = playlist.getView().findViewById(com.prirovia.audioengine.R.id.trackList);
+        return list.findViewHolderForAdapterPosition(index).itemView.findViewById(id);
     }
 
     /** The texts shown under view, in layout order. */

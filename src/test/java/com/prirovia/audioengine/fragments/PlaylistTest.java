@@ -10,11 +10,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** The track list, playback, favorites, sleep timer and background music, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +54,7 @@ public class PlaylistTest {
     }
 
     View row(int index, int id) {
-        RecyclerView list = (RecyclerView) find(R.id.trackList);
-        return list.findViewHolderForAdapterPosition(index).itemView.findViewById(id);
+        return AppHost.row(playlist, index, id);
     }
 
     int position() {
@@ -92,7 +92,7 @@ public class PlaylistTest {
         assertTrue(Globals.mediaPlayer.isPlaying());
         assertFalse(playlist.paused);
         assertSame(playlist.pauseDrawable, find(R.id.pausePlayImage).getBackground());
-        assertEquals("Morning Calm", ((android.widget.TextView) find(R.id.trackTitle)).getText().toString());
+        assertEquals("Morning Calm", ((TextView) find(R.id.trackTitle)).getText().toString());
 
         idle(20000);
         int played = position();
@@ -178,10 +178,12 @@ public class PlaylistTest {
         click(find(button));
     }
 
-    /** Lets the sleep timer's one-second ticks reach the screen. */
-    void tick() throws InterruptedException {
-        Thread.sleep(1100);
-        idle(0);
+    /** Lets the sleep timer's one-second ticks reach the screen, for up to five seconds. */
+    void tickUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle(0);
+        }
     }
 
     @Test
@@ -190,15 +192,15 @@ public class PlaylistTest {
         chooseSleep(R.id.fiveButton);
         assertEquals(Constants.SLEEP_TIMER.SLEEPTIMER_5MINUTES, UserDefaults.INSTANCE.getSleepTimerValue());
         click(find(R.id.pausePlayButton));
-        tick();
-        tick();
+        tickUntil(() -> playlist.collectivePauseTime >= 2000);
         click(find(R.id.pausePlayButton));
-        // Five minutes of wall time have passed, but two seconds of them paused.
+        // Five minutes of wall time have passed, but two seconds or more of them paused.
         playlist.sleepStartTime = System.currentTimeMillis() - 5 * 60 * 1000 - 500;
-        tick();
+        Thread.sleep(1100);
+        idle(0);
         assertTrue(Globals.mediaPlayer.isPlaying());
         playlist.sleepStartTime -= 5000;
-        tick();
+        tickUntil(() -> !Globals.mediaPlayer.isPlaying());
         assertFalse(Globals.mediaPlayer.isPlaying());
         assertTrue(playlist.paused);
 
@@ -206,7 +208,8 @@ public class PlaylistTest {
         chooseSleep(R.id.fiveButton);
         chooseSleep(R.id.offButton);
         playlist.sleepStartTime -= 10 * 60 * 1000;
-        tick();
+        Thread.sleep(1100);
+        idle(0);
         assertTrue(Globals.mediaPlayer.isPlaying());
     }
 
@@ -227,21 +230,23 @@ public class PlaylistTest {
         assertTrue(playlist.backgroundPlayer.isPlaying());
 
         click(panel(R.id.musicImage));
-        MusicFragment music = (MusicFragment) app.getFragmentManager().findFragmentByTag(Constants.backgroundTag);
-        View picker = music.getView();
-        assertTrue(texts(picker).containsAll(Arrays.asList("Gentle Rain", "Forest Birds", "Gentle Rain", "Ocean Waves")));
+        View picker = AppHost.shown(app).getView();
+        assertTrue(texts(picker).containsAll(Arrays.asList("Gentle Rain", "Forest Birds", "Ocean Waves")));
         RecyclerView rows = picker.findViewById(R.id.recyclerView);
-        click(rows.findViewHolderForAdapterPosition(2).itemView);
-        assertEquals("Ocean Waves", ((android.widget.TextView) picker.findViewById(R.id.chosen)).getText().toString());
+        click(rows.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("Forest Birds", ((TextView) picker.findViewById(R.id.chosen)).getText().toString());
         assertEquals("Gentle Rain", UserDefaults.INSTANCE.getBackgroundMusic());
         assertTrue(playlist.backgroundPlayer.isPlaying());
+        click(picker.findViewById(R.id.save));
+        assertTrue(dialogTexts().contains("Selection Saved"));
+        assertEquals("Forest Birds", UserDefaults.INSTANCE.getBackgroundMusic());
 
+        click(rows.findViewHolderForAdapterPosition(2).itemView);
         click(picker.findViewById(R.id.backButton));
         assertTrue(dialogTexts().contains("Save Changes?"));
         ((androidx.appcompat.app.AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("Ocean Waves", UserDefaults.INSTANCE.getBackgroundMusic());
-        assertTrue(music.isRemoving() || music.getActivity() == null);
-        assertFalse(playlist.isHidden());
+        assertSame(playlist, AppHost.shown(app));
     }
 }

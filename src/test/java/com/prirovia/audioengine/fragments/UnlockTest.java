@@ -5,6 +5,7 @@ import static com.prirovia.mindfulmagic.AppHost.dialogTexts;
 import static com.prirovia.mindfulmagic.AppHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,7 @@ public class UnlockTest {
     }
 
     View row(int index, int id) {
-        RecyclerView list = playlist.getView().findViewById(R.id.trackList);
-        return list.findViewHolderForAdapterPosition(index).itemView.findViewById(id);
+        return AppHost.row(playlist, index, id);
     }
 
     Fragment shown() {
@@ -86,6 +86,7 @@ public class UnlockTest {
         UnlockIAPFragment purchase = (UnlockIAPFragment) shown();
         assertEquals(View.GONE, purchase.getView().findViewById(R.id.waitIndicator).getVisibility());
         assertEquals("$0.99", ((TextView) purchase.getView().findViewById(R.id.price)).getText().toString());
+        assertNotNull(Globals.purchaseDrawable);
         assertSame(Globals.purchaseDrawable, ((ImageView) purchase.getView().findViewById(R.id.backgroundImage)).getDrawable());
 
         click(purchase.getView().findViewById(R.id.priceLayout));

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.prirovia.audioengine.Globals;
 import com.prirovia.audioengine.UserDefaults;
 import com.prirovia.audioengine.activities.AppActivity;
 import com.prirovia.audioengine.fragments.DailyReminderFragment;
@@ -105,7 +106,8 @@ public class ReminderTest {
     public void theSavedTimeShowsInTwelveHourForm() {
         String[][] forms = {{"0,5", "12:05 A.M."}, {"12,0", "12:00 P.M."}, {"23,59", "11:59 P.M."}};
         for (String[] form : forms) {
-            AppHost.prefs().edit().putString("notification_time_key", form[0]).commit();
+            Globals.applicationContext = context;
+            UserDefaults.INSTANCE.setNotificationsTime(form[0]);
             assertEquals(form[1], shownTime(openReminder()));
         }
     }

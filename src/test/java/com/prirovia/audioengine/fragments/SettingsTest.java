@@ -1,8 +1,6 @@
 package com.prirovia.audioengine.fragments;
 
 import static com.prirovia.mindfulmagic.AppHost.click;
-import static com.prirovia.mindfulmagic.AppHost.dialogTexts;
-import static com.prirovia.mindfulmagic.AppHost.idle;
 import static com.prirovia.mindfulmagic.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

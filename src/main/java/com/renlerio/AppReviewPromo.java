@@ -345,7 +345,7 @@ public class AppReviewPromo {
 			}
 	
 			buf = new StringBuffer();
-			buf.append(String.format("http://www.promo-server.example/android/alert.php?p=%s&s=%s&h=%s&v=%s&svc=1&l=%s&d=%s&o=%s&c=%s&hs=%d&st=%s%s", OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, deviceModel, programVersion, language, pGH, buildVersioneRelease, pZT, OceanhouseMediaConstants.maxMemory, OceanhouseMediaConstants.store, sstr));
+			buf.append(String.format("https://www.promo-server.example/android/alert.php?p=%s&s=%s&h=%s&v=%s&svc=1&l=%s&d=%s&o=%s&c=%s&hs=%d&st=%s%s", OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, deviceModel, programVersion, language, pGH, buildVersioneRelease, pZT, OceanhouseMediaConstants.maxMemory, OceanhouseMediaConstants.store, sstr));
 			handler = ReadFromConnection(new URL(buf.toString()));
 
 			if (handler == null) {
@@ -403,6 +403,9 @@ public class AppReviewPromo {
 				continue;
 			}
 			
+			 // An entry with too few fields or a count, id or tracking id that is not a number is
+			 // skipped.
+			 try {
 			 int m = settings.getInt(OceanhouseMediaConstants.alert_appendage.concat(promo[0]), 0);
 			 if (m < Integer.valueOf(promo[2])) {
 				 promoAlertTrackingID = Integer.valueOf(promo[1]);
@@ -413,6 +416,9 @@ public class AppReviewPromo {
 				 message = promo[4];
 				 showPromo = true;
 				 break;
+			 }
+			 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				 continue;
 			 }
 		}
     	
@@ -602,7 +608,7 @@ public class AppReviewPromo {
     	   
    	       try    {
    	    	
-   	    	  String city = String.format("http://www.promo-server.example/android/market2.php?p=%s&as=%d&st=%s&do=%s",product, trackingID, OceanhouseMediaConstants.store, Obfuscate(GetDeviceID()));
+   	    	  String city = String.format("https://www.promo-server.example/android/market2.php?p=%s&as=%d&st=%s&do=%s",product, trackingID, OceanhouseMediaConstants.store, Obfuscate(GetDeviceID()));
       		  response = ReadFromConnection(new URL(city));
 
      		  if (response == null) {
@@ -709,11 +715,14 @@ public class AppReviewPromo {
     	
     	@Override		
 	    public void run() {
-   	    	// if we're already running, bail.
-   	    	if (promoThreadRunning) {
-   	    		return;
+   	    	// if we're already running, bail. The check and the set are one step, so two threads
+   	    	// can't both pass.
+   	    	synchronized (AppReviewPromo.this) {
+   	    		if (promoThreadRunning) {
+   	    			return;
+   	    		}
+   	    		promoThreadRunning = true;
    	    	}
-   	    	promoThreadRunning = true;
    	    	OceanhouseMediaConstants.okForPromoAlertDialog = DoPromoCheck(extraQuery, justReturnWhenDone);
 			promoThreadRunning = false;
    	    }
@@ -771,7 +780,7 @@ public class AppReviewPromo {
     		return false;
     	}
     	   
-    	if (s.indexOf("app:") > -1) {
+    	if (s.indexOf("app:") == 0) {
     		return ProcessMarketplace(s.substring(4), trackingID); 
 		} else if (s.indexOf("url:") == 0) {
 			try {
@@ -807,7 +816,8 @@ public class AppReviewPromo {
    	    try {
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setConnectTimeout(10000);
-			InputStream responseStream = urlConnection.getInputStream();
+			// The stream is closed however the read ends.
+			try (InputStream responseStream = urlConnection.getInputStream()) {
 		    byte[] buffer = new byte[1024];
 
 			int read = 0;
@@ -824,8 +834,7 @@ public class AppReviewPromo {
 			if (duration > OceanhouseMediaConstants.httpFetchTimeoutInLine) {
 				return null;
 			}
-			
-			responseStream.close();
+			}
 			
 	    } catch (IOException e) {
 			return null;

@@ -56,9 +56,9 @@ public class CustomAssetsProvider extends ContentProvider {
             // openFd works only on assets stored uncompressed in the package.
             assetFileDescriptor = assetManager.openFd(result);
         } catch (IOException e) {
-            // A missing or unreadable asset is logged rather than thrown, so callers receive null
-            // instead of FileNotFoundException.
+            // A missing or unreadable asset is logged and reported as FileNotFoundException.
             e.printStackTrace();
+            throw new FileNotFoundException(e.getMessage());
         }
         return assetFileDescriptor;
     }

@@ -243,7 +243,7 @@ public enum UserDefaults {
 
 
     /**
-     * Splits on commas, so any text item that contains a comma comes back as several items.
+     * Splits on commas, then turns each item's escaped commas and percent signs back.
      */
     public ArrayList<String> getNotificationText(Context c) {
         SharedPreferences sp = c.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
@@ -255,7 +255,7 @@ public enum UserDefaults {
             String[] items = s.split(",");
 
             for (int x = 0; x < items.length; x++) {
-                i.add(items[x]);
+                i.add(items[x].replace("%2C", ",").replace("%25", "%"));
             }
         }
 
@@ -264,14 +264,15 @@ public enum UserDefaults {
 
     /**
      * Items are joined with a trailing comma, the same format as setFavorites, and
-     * getNotificationText splits them the same way.
+     * getNotificationText splits them the same way. A comma in an item is escaped as "%2C" and a
+     * percent sign as "%25", so the item comes back whole.
      */
     public void setNotificationText(ArrayList<String> text, Context c) {
         SharedPreferences.Editor ed = c.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE).edit();
         StringBuilder sb = new StringBuilder();
 
         for (int x = 0; x < text.size(); x++) {
-            sb.append(text.get(x));
+            sb.append(text.get(x).replace("%", "%25").replace(",", "%2C"));
             sb.append(",");
         }
 

@@ -43,10 +43,13 @@ public class BootReceiver extends BroadcastReceiver
             // Set the alarm to the saved time of day (18:00 if none is saved).
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // If this time has already passed today, the start time lies in the past and the first
-            // alarm fires right away.
+            // If this time has already passed today, the first alarm is tomorrow's.
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis())
+            {
+                calendar.add(Calendar.DAY_OF_YEAR, 1);
+            }
 
             Globals.alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, Globals.alarmIntent);
             ComponentName receiver = new ComponentName(context, BootReceiver.class);

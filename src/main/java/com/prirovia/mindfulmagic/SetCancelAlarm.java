@@ -30,8 +30,12 @@ public class SetCancelAlarm extends com.prirovia.audioengine.classes.SetCancelAl
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        // A time of day that has passed starts tomorrow, so the first alarm does not fire at once.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
+        {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
-        // A start time earlier than now makes the first alarm fire immediately, then once per day.
         Globals.alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, Globals.alarmIntent);
         ComponentName receiver = new ComponentName(c, BootReceiver.class);
         PackageManager pm = c.getPackageManager();
@@ -42,11 +46,18 @@ public class SetCancelAlarm extends com.prirovia.audioengine.classes.SetCancelAl
     @Override
     public void cancelAlarm()
     {
+        // A new process has not stored them yet; the same intent as setAlarm's gives an equal
+        // PendingIntent, which cancels the alarm that an earlier process set.
+        if (Globals.alarmMgr == null)
+        {
+            Globals.alarmMgr = (AlarmManager) Globals.applicationContext.getSystemService(Context.ALARM_SERVICE);
+            Globals.alarmIntent = PendingIntent.getBroadcast(Globals.applicationContext, 0, new Intent(Globals.applicationContext, AlarmReceiver.class), 0);
+        }
         // If the alarm has been set, cancel it.
         if (Globals.alarmMgr != null)
         {
             // Relies on alarmIntent being stored together with alarmMgr by setAlarm or
-            // BootReceiver.
+            // BootReceiver, or above.
             Globals.alarmMgr.cancel(Globals.alarmIntent);
         }
         // Disable the boot receiver so it's not automatically restarting the alarm.

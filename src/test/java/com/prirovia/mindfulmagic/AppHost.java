@@ -53,6 +53,8 @@ public final class AppHost {
         }
         Globals.mediaPlayer = null;
         Globals.expansionFile = null;
+        Globals.alarmMgr = null;
+        Globals.alarmIntent = null;
         Globals.audioTracks = null;
         BillingManager.INSTANCE.setSetupComplete(false);
         BillingManager.INSTANCE.setPurchased(false);

@@ -3,9 +3,9 @@ package com.prirovia.mindfulmagic;
 import static com.prirovia.mindfulmagic.AppHost.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,8 +77,13 @@ public class ExpansionTest {
     public void withUsingBlobATrackPlaysFromTheExpansionFileAndAMissingEntryLeavesThePlayer() throws Exception {
         writeMainExpansionFile("morning_calm.mp3", "breath_count.mp3");
         AppActivity app = AppHost.startLater();
+        // A descriptor's media is told apart by its offset: the entry's in the expansion file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
         app = AppHost.start(() -> Globals.usingBlob = true);
         try {
+            AssetFileDescriptor launchTrack = Globals.expansionFile.getAssetFileDescriptor("audio/morning_calm.mp3");
+            assertEquals(DataSource.toDataSource("at " + launchTrack.getStartOffset()), shadowOf(Globals.mediaPlayer).getDataSource());
+            launchTrack.close();
             assertArrayEquals(asset("audio/breath_count.mp3"), read(Globals.expansionFile.getAssetFileDescriptor("audio/breath_count.mp3")));
             PlaylistFragment playlist = app.getPlaylistFragment();
             click(playlist.getView().findViewById(com.prirovia.audioengine.R.id.pausePlayButton));
@@ -88,6 +94,7 @@ public class ExpansionTest {
             assertTrue(player.isPlaying());
         } finally {
             Globals.usingBlob = false;
+            DataSource.reset();
         }
     }
 
@@ -106,10 +113,14 @@ public class ExpansionTest {
     }
 
     @Test
-    public void theAssetsProviderOpensAnAssetByContentUriAndNothingForAMissingOne() throws Exception {
+    public void theAssetsProviderOpensAnAssetByContentUriAndReportsAMissingOneAsNotFound() throws Exception {
         CustomAssetsProvider provider = Robolectric.setupContentProvider(CustomAssetsProvider.class, "com.prirovia.mindfulmagic.provider.CustomAssetsProvider");
         Uri asset = Uri.parse("content://com.prirovia.mindfulmagic.provider.CustomAssetsProvider/audio/body_scan.mp3");
         assertArrayEquals(asset("audio/body_scan.mp3"), read(context.getContentResolver().openAssetFileDescriptor(asset, "r")));
-        assertNull(provider.openAssetFile(Uri.parse("content://com.prirovia.mindfulmagic.provider.CustomAssetsProvider/audio/missing.mp3"), "r"));
+        try {
+            provider.openAssetFile(Uri.parse("content://com.prirovia.mindfulmagic.provider.CustomAssetsProvider/audio/missing.mp3"), "r");
+            throw new AssertionError("a missing asset opened");
+        } catch (FileNotFoundException expected) {
+        }
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -103,6 +104,13 @@ public class ReminderTest {
     }
 
     @Test
+    public void offInALaterProcessCancelsTheAlarmScheduledEarlier() {
+        click(openReminder().findViewById(R.id.onOffButton));
+        click(openReminder().findViewById(R.id.onOffButton));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void theSavedTimeShowsInTwelveHourForm() {
         String[][] forms = {{"0,5", "12:05 A.M."}, {"12,0", "12:00 P.M."}, {"23,59", "11:59 P.M."}};
         for (String[] form : forms) {
@@ -129,6 +137,11 @@ public class ReminderTest {
             assertEquals(1, channels.size());
             assertEquals(posted.getChannelId(), channels.get(0).getId());
         }
+
+        UserDefaults.INSTANCE.setNotificationText(new ArrayList<>(Arrays.asList("Breathe in, breathe out")), context);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle(0);
+        assertEquals("Breathe in, breathe out", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -192,9 +192,6 @@ public class Tracks {
         UserDefaults.INSTANCE.getFavoriteState();
         // Throws if the saved index is past the end of tracks, for example after the list shrank.
         AudioTrack launchTrk = tracks.get(lastPlayingItem);
-        // Builds the shuffle lists without the launch track, so it is not picked again in the
-        // first random pass.
-        resetRandomMode(launchTrk);
         launchTrack = launchTrk;
 
         // Read in those that were favorites last time
@@ -206,6 +203,9 @@ public class Tracks {
             favorites.add(t);
             favoritesIndices.add(fNext);
         }
+        // Builds the shuffle lists, saved favorites included, without the launch track, so it is
+        // not picked again in the first random pass.
+        resetRandomMode(launchTrk);
     }
 
     // Calling this twice adds the track to favorites twice. The index is saved only if the track
@@ -273,10 +273,10 @@ public class Tracks {
                 break;
             case REPEATMODE_NONE:
                 i++;
-                // An empty list also ends here, with i at 0, so list.get(-1) throws.
+                // An empty list also ends here, with i at 0, and has no last track to remember.
                 if (i == list.size()) {
                     // Remember the list's last track as the last playing item
-                    for (int j = 0; j < tracks.size(); j++) {
+                    for (int j = 0; i > 0 && j < tracks.size(); j++) {
                         AudioTrack t = tracks.get(j);
                         if (t == list.get(i - 1)) {
                             UserDefaults.INSTANCE.setLastPlayingItem(j);
@@ -322,7 +322,7 @@ public class Tracks {
     }
 
     // Wrapping from the first entry, or from a track that is not in the list, reshuffles and then
-    // takes the last entry of the new order. An empty list throws.
+    // takes the last entry of the new order; a list that is empty even then gives back the track.
     public AudioTrack getPreviousTrack(AudioTrack track, boolean fav, boolean random) {
 
         ArrayList<AudioTrack> list;
@@ -343,6 +343,9 @@ public class Tracks {
         if (i < 0) {
             resetRandomMode(track);
             i = list.size() - 1;
+        }
+        if (i < 0) {
+            return track;
         }
         for (int j = 0; j < tracks.size(); j++) {
             AudioTrack t = tracks.get(j);

@@ -46,8 +46,8 @@ class BlockingWaitIndicator : ConstraintLayout {
         val centerLayout = rootView.findViewById<ConstraintLayout>(R.id.centerLayout)
         val border = GradientDrawable()
         border.shape = GradientDrawable.RECTANGLE
-        // A plain int with no alpha byte, so this fill is fully transparent, not opaque white.
-        border.setColor(0xFFFFFF)
+        // Opaque white: the alpha byte is given, as a plain 0xFFFFFF would be fully transparent.
+        border.setColor(0xFFFFFFFF.toInt())
         border.cornerRadius = Utilities.dpToPixels(10).toFloat()
         centerLayout.background = border
     }

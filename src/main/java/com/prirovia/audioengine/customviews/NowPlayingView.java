@@ -205,8 +205,8 @@ public class NowPlayingView extends ConstraintLayout {
         favorite.setOnClickListener(onClickListener);
         pausePlay.setOnClickListener(onClickListener);
 
-        // Dims while the finger is down and returns false so the click still fires. A cancelled
-        // touch never restores the alpha.
+        // Dims while the finger is down and returns false so the click still fires. Lifting the
+        // finger or a cancelled touch restores the alpha.
         OnTouchListener onTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -216,6 +216,7 @@ public class NowPlayingView extends ConstraintLayout {
                         v.setAlpha((float) 0.35);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1);
                         break;
                 }

@@ -47,6 +47,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
     int hourOfDay;
     int minutes;
     boolean pickerUp;
+    ValueAnimator pickerAnimator;
 
     public DailyReminderFragment() {
         this.TAG = Constants.dailyReminderTag;
@@ -353,6 +354,12 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
         // direction.
         if( pickerUp == true && up == true) return;
         if( pickerUp == false && up == false) return;
+        // A toggle during the slide sends the running slide back from where the picker is.
+        if( pickerAnimator != null && pickerAnimator.isRunning()) {
+            pickerAnimator.reverse();
+            pickerUp = up;
+            return;
+        }
         float startY = animatedView.getY();
         float ourHeight = animatedView.getHeight();
 
@@ -374,8 +381,9 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
             }
         });
         animator.start();
-        // Set when the animation starts, not when it ends, so a second tap during the 350 ms is
-        // ignored.
+        pickerAnimator = animator;
+        // Set when the animation starts, not when it ends, so a second tap in the same direction
+        // during the 350 ms is ignored.
         pickerUp = up;
     }
 

@@ -286,7 +286,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                         Context ogc = activity;
 
                         am = ogc.getAssets();
-                        afd = am.openFd("audio/" + selectedTrack.trackName);
+                        afd = Globals.usingBlob ? Globals.expansionFile.getAssetFileDescriptor("audio/" + selectedTrack.trackName) : am.openFd("audio/" + selectedTrack.trackName);
                         if (afd != null) {
                             if(Globals.mediaPlayer != null) {
                                 Globals.mediaPlayer.release();
@@ -297,6 +297,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                             setMediaPlayerCompletionListener();
 
                             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             mediaPlayer.prepare();
                             nowPlayingView.setFavoriteDrawable(selectedTrack.favorite);
                             footerTitle.setText(selectedTrack.displayTitle);
@@ -322,14 +323,14 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
 
 
                         }
-                        // paused is set to true even when the file could not be opened, so the
-                        // first play press takes the startPlayback path.
-                        paused = true;
-                        pausePlayImage.setBackground(paused ? playDrawable : pauseDrawable);
-                        nowPlayingView.setPausePlayDrawable(paused);
                     } catch (Exception e) {
                         Log.e("", "");
                     }
+                    // paused is set to true even when the track could not be loaded, so the
+                    // first play press takes the startPlayback path.
+                    paused = true;
+                    pausePlayImage.setBackground(paused ? playDrawable : pauseDrawable);
+                    nowPlayingView.setPausePlayDrawable(paused);
 
                 } else {
                     mediaPlayer = Globals.mediaPlayer;
@@ -366,7 +367,8 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
 
                                 break;
                             }
-                            case MotionEvent.ACTION_UP: {
+                            case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL: {
                                 settingsImage.setAlpha(1.0f);
                             }
                         }
@@ -442,9 +444,9 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             pauseBackgroundAudio();
         } else {
             // Background music resumes only while the track is playing. If there is no background
-            // player yet, restart does nothing, since it only starts an existing player.
+            // player yet, one is started; restart only starts an existing player.
             if (!paused) {
-                if (backgroundPlayer != null) {
+                if (backgroundPlayer == null) {
                     startBackgroundPlayer(false);
                 } else {
                     restartBackgroundAudio();
@@ -499,6 +501,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                         }
                         backgroundPlayer = new MediaPlayer();
                         backgroundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         backgroundPlayer.prepare();
                         backgroundPlayer.start();
                         float level = UserDefaults.INSTANCE.getAmbientVolume();
@@ -881,6 +884,9 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                 if (mediaPlayer != null) {
                     mediaPlayer.pause();
                }
+                if (backgroundPlayer != null) {
+                    backgroundPlayer.pause();
+                }
 
                 paused = true;
             }
@@ -915,6 +921,8 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             playMode = Constants.PLAYMODE.PLAYMODE_NORMAL;
         } else {
             playMode = Constants.PLAYMODE.PLAYMODE_RANDOM;
+            // Favorites may have changed since the shuffle lists were last made.
+            audioTracks.resetRandomMode(selectedTrack);
         }
        UserDefaults.INSTANCE.setPlayMode(playMode);
        setPlayModeButton();
@@ -961,6 +969,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             artworkImageView.setImageResource(resID);
         }
 
+        audioKilled = false;
         mediaPlayer.start();
 
     }
@@ -1179,6 +1188,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                         // tied to the instance and not to the fragment.
                         setMediaPlayerCompletionListener();
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         mediaPlayer.prepare();
                         startTimer();
                         nowPlayingView.setFavoriteDrawable(selectedTrack.favorite);
@@ -1212,6 +1222,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                     mediaPlayer = Globals.mediaPlayer;
                     setMediaPlayerCompletionListener();
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     startTimer();
                     nowPlayingView.setFavoriteDrawable(selectedTrack.favorite);
@@ -1254,7 +1265,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             public void onCompletion(MediaPlayer mp) {
 
                 // killAudio sets this flag so that a completion arriving after audio was killed is
-                // swallowed once instead of advancing to the next track.
+                // swallowed once instead of advancing to the next track. startTrack clears it.
                 if (audioKilled) {
                     audioKilled = false;
                     return;
@@ -1439,7 +1450,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
     }
 
     public void resetAnimationState() {
-        if (!nowPlayingUp) {
+        if (nowPlayingUp) {
             animateNowPlayingView(false);
         }
     }
@@ -1490,6 +1501,10 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
 
         // prevent leaks
         mediaPlayer = null;
+        if (backgroundPlayer != null) {
+            backgroundPlayer.release();
+            backgroundPlayer = null;
+        }
 
         super.onDestroy();
     }

@@ -490,6 +490,14 @@ public class SettingsFragment extends BaseFragment {
         catch( IOException e ) {
             return null;
         }
+        finally {
+            if( is != null ) {
+                try {
+                    is.close();
+                } catch( IOException e ) {
+                }
+            }
+        }
         return baos.toByteArray();
     }
 

@@ -21,7 +21,7 @@ public class SlidingConstraintLayout extends ConstraintLayout {
 
     public float getXFraction() {
 
-        return getX() / Globals.viewWidth;
+        return getX() / (Globals.viewWidth + Globals.sideMargin);
     }
 
     public void setXFraction(float fraction) {

@@ -1,5 +1,6 @@
 package com.prirovia.audioengine.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -75,7 +76,11 @@ public class WebViewFragment extends BaseFragment {
                         if (!WebViewFragment.this.loadingResource) {
                             WebViewFragment.this.loadingResource = true;
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(browserIntent);
+                            try {
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                // No installed app opens this link, so the page stays as it is.
+                            }
                             WebViewFragment.this.loadingResource = false;
                         }
                         // Returning true keeps the web view itself from ever navigating.

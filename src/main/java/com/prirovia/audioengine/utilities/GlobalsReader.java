@@ -35,6 +35,10 @@ public class GlobalsReader {
         HashMap<String,String> mapper = new HashMap<String, String>();
 
         for (ArrayList<String> row : rows) {
+            // A row with no value (an empty value or a blank line) sets nothing.
+            if (row.size() < 2) {
+                continue;
+            }
             String key = row.get(0).toLowerCase();
             // For duplicate keys, the last row wins.
             mapper.put(key, row.get(1));

@@ -192,11 +192,13 @@ public class Utilities {
         try {
             InputStream ims = Globals.applicationContext.getAssets().open("soundfarm/" + imageName + ".png" );
             drawable = Drawable.createFromStream( ims, null );
+            ims.close();
             imageView.setImageDrawable(drawable);
         } catch(IOException ex) {
             try {
                 InputStream ims = Globals.applicationContext.getAssets().open("soundgame/" + imageName + ".png" );
                 drawable = Drawable.createFromStream( ims, null );
+                ims.close();
                 imageView.setImageDrawable(drawable);
             } catch( IOException ex_ ) {
 
@@ -209,6 +211,7 @@ public class Utilities {
         try {
             InputStream ims = Globals.applicationContext.getAssets().open("rhyme/" + imageName + ".png" );
             drawable = Drawable.createFromStream( ims, null );
+            ims.close();
             imageView.setImageDrawable(drawable);
         } catch(IOException ex) {
 
@@ -220,6 +223,7 @@ public class Utilities {
         try {
             InputStream ims = Globals.applicationContext.getAssets().open("gofetch/" + imageName + ".png" );
             drawable = Drawable.createFromStream( ims, null );
+            ims.close();
             imageView.setImageDrawable(drawable);
         } catch(IOException ex) {
 
@@ -236,6 +240,7 @@ public class Utilities {
         try {
             InputStream ims = Globals.applicationContext.getAssets().open( imgName + ".jpg" );
             drawable = Drawable.createFromStream( ims, null );
+            ims.close();
             imageView.setImageDrawable(drawable);
         } catch(IOException ex) {
 

@@ -182,9 +182,7 @@ public class WidgetFactory {
         editText.setText(attributes.text);
         int width = (int) (Globals.viewWidth * ((float)(right - left))/(float)Globals.xNormalization);
 
-        // The height is computed with the view width and xNormalization, the same factors as the
-        // width, not the vertical ones.
-        int height = (int) (Globals.viewWidth * ((float)(bottom - top))/(float)Globals.xNormalization);
+        int height = (int) (Globals.viewHeight * ((float)(bottom - top))/(float)Globals.yNormalization);
         RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams( width, height);
 
         editTextParams.setMargins((int)(x * Globals.viewWidth),(int)(y * Globals.viewHeight), 0,0);

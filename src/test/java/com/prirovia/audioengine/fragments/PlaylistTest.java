@@ -29,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +125,16 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aTrackThatFailsToLoadAtStartIsLoadedAgainByPlay() {
+        playlist = AppHost.start(() -> ShadowMediaPlayer.setMediaInfoProvider(source -> null)).getPlaylistFragment();
+        assertTrue(playlist.paused);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(find(R.id.pausePlayButton));
+        assertTrue(Globals.mediaPlayer.isPlaying());
+        assertSame(playlist.pauseDrawable, find(R.id.pausePlayImage).getBackground());
+    }
+
+    @Test
     public void repeatAndShuffleCycleAndACompletedTrackMovesOnOrPausesWhenConfigured() {
         click(panel(R.id.repeatButton));
         assertEquals(Constants.REPEATMODE.REPEATMODE_ALL, UserDefaults.INSTANCE.getRepeatMode());
@@ -171,6 +183,35 @@ public class PlaylistTest {
         assertEquals("2,1,", AppHost.prefs().getString("favorites_key", ""));
         click(find(R.id.rightButton));
         assertEquals(Arrays.asList("Breath Count", "Body Scan"), texts(find(R.id.trackList)));
+    }
+
+    @Test
+    public void savedFavoritesShuffleFromTheStartAndAnEmptiedFavoritesListEndsPlay() {
+        UserDefaults.INSTANCE.setFavorites(new ArrayList<>(Arrays.asList(0, 1)));
+        UserDefaults.INSTANCE.setFavoriteState(true);
+        UserDefaults.INSTANCE.setPlayMode(Constants.PLAYMODE.PLAYMODE_RANDOM);
+        playlist = AppHost.start().getPlaylistFragment();
+        click(row(0, R.id.playButton));
+        click(panel(R.id.nextTrack));
+        assertEquals("Body Scan", playlist.selectedTrack.displayTitle);
+
+        click(panel(R.id.favorite));
+        click(row(0, R.id.favoriteButton));
+        assertEquals(View.VISIBLE, find(R.id.noTracksView).getVisibility());
+        idle(60000);
+        assertFalse(Globals.mediaPlayer.isPlaying());
+        assertEquals("Body Scan", playlist.selectedTrack.displayTitle);
+    }
+
+    @Test
+    public void favoritesMarkedBeforeShuffleIsTurnedOnAreShuffled() {
+        click(row(1, R.id.favoriteButton));
+        click(row(2, R.id.favoriteButton));
+        click(find(R.id.rightButton));
+        click(row(0, R.id.playButton));
+        click(panel(R.id.shuffleButton));
+        click(panel(R.id.nextTrack));
+        assertEquals("Breath Count", playlist.selectedTrack.displayTitle);
     }
 
     void chooseSleep(int button) {
@@ -227,6 +268,11 @@ public class PlaylistTest {
         click(panel(R.id.nextTrack));
         assertFalse(playlist.backgroundPlayer.isPlaying());
         click(panel(R.id.onOffButton));
+        assertTrue(playlist.backgroundPlayer.isPlaying());
+        click(find(R.id.pausePlayButton));
+        click(panel(R.id.nextTrack));
+        assertFalse(playlist.backgroundPlayer.isPlaying());
+        click(find(R.id.pausePlayButton));
         assertTrue(playlist.backgroundPlayer.isPlaying());
 
         click(panel(R.id.musicImage));

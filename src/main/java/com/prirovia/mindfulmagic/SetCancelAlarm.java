@@ -46,20 +46,15 @@ public class SetCancelAlarm extends com.prirovia.audioengine.classes.SetCancelAl
     @Override
     public void cancelAlarm()
     {
-        // A new process has not stored them yet; the same intent as setAlarm's gives an equal
-        // PendingIntent, which cancels the alarm that an earlier process set.
+        // alarmMgr and alarmIntent are stored together by setAlarm or BootReceiver. A new process
+        // has neither; the same intent as setAlarm's gives an equal PendingIntent, which cancels
+        // the alarm that an earlier process set.
         if (Globals.alarmMgr == null)
         {
             Globals.alarmMgr = (AlarmManager) Globals.applicationContext.getSystemService(Context.ALARM_SERVICE);
             Globals.alarmIntent = PendingIntent.getBroadcast(Globals.applicationContext, 0, new Intent(Globals.applicationContext, AlarmReceiver.class), 0);
         }
-        // If the alarm has been set, cancel it.
-        if (Globals.alarmMgr != null)
-        {
-            // Relies on alarmIntent being stored together with alarmMgr by setAlarm or
-            // BootReceiver, or above.
-            Globals.alarmMgr.cancel(Globals.alarmIntent);
-        }
+        Globals.alarmMgr.cancel(Globals.alarmIntent);
         // Disable the boot receiver so it's not automatically restarting the alarm.
         ComponentName receiver = new ComponentName(Globals.applicationContext, BootReceiver.class);
         PackageManager pm = Globals.applicationContext.getPackageManager();

@@ -12,6 +12,6 @@ public class SetCancelAlarm {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void setAlarm(int sleepTime, int volume, Context context) {
+    public void setAlarm(int hour, int minute, Context context) {
     }
 }

@@ -24,14 +24,14 @@ public class CustomAssetsProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1, CancellationSignal cancellationSignal) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal cancellationSignal) {
         // Passes straight to the base class, which routes to the five-argument query below and
         // therefore yields null.
-        return super.query(uri, strings, s, strings1, s1, cancellationSignal);
+        return super.query(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -50,11 +50,11 @@ public class CustomAssetsProvider extends ContentProvider {
         AssetManager assetManager = getContext().getAssets();
         // Drops the leading slash so the URI path becomes an asset-relative name, e.g.
         // "/audio/a.mp3" becomes "audio/a.mp3".
-        String result = uri.getPath().substring(1);
+        String assetName = uri.getPath().substring(1);
         AssetFileDescriptor assetFileDescriptor = null;
         try {
             // openFd works only on assets stored uncompressed in the package.
-            assetFileDescriptor = assetManager.openFd(result);
+            assetFileDescriptor = assetManager.openFd(assetName);
         } catch (IOException e) {
             // A missing or unreadable asset is logged and reported as FileNotFoundException.
             e.printStackTrace();
@@ -64,12 +64,12 @@ public class CustomAssetsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 }

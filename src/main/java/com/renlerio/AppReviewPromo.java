@@ -2,6 +2,7 @@ package com.renlerio;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class AppReviewPromo {
     		return;
     	}
     	
-    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);  
+    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);  
     	
     	// new jumptap action
     	new JumpTapThread().start();
@@ -97,9 +98,9 @@ public class AppReviewPromo {
      	OceanhouseMediaConstants.okToDoPromoCheck = true;
      	
      	if (OceanhouseMediaConstants.okToDoPromoCheck && promoThreadRunning == false) {
-		   Thread thread = new PromoThread();
-		   ((PromoThread)thread).extraQuery = null;
-		   ((PromoThread)thread).justReturnWhenDone = false;
+		   PromoThread thread = new PromoThread();
+		   thread.extraQuery = null;
+		   thread.justReturnWhenDone = false;
 		   thread.start();
 		   OceanhouseMediaConstants.okToDoPromoCheck = false;
        } 
@@ -115,7 +116,7 @@ public class AppReviewPromo {
     		return false;
     	}
     	
-    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);
+    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
     	
     	if (settings.getBoolean("App_review", true) == false) {
     		return false;
@@ -155,7 +156,7 @@ public class AppReviewPromo {
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Rate in App Store!", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 		    	
-				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);  
+				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);  
 		        SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("App_review", false);
 				editor.commit();
@@ -168,7 +169,7 @@ public class AppReviewPromo {
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Don't Ask Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 		    	
-				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);  
+				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);  
 		        SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("App_review", false);
 				editor.commit();
@@ -179,7 +180,7 @@ public class AppReviewPromo {
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Remind Me Later", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 		    	
-				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);  
+				SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);  
 		        SharedPreferences.Editor editor = settings.edit();
 				editor.putLong("Review_wait_days", OceanhouseMediaConstants.appReview_RemindLaterDays);  
 				editor.commit();
@@ -248,7 +249,7 @@ public class AppReviewPromo {
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++) {
-                String toHex = Integer.toHexString(0xFF & (int)messageDigest[i]);
+                String toHex = Integer.toHexString(0xFF & messageDigest[i]);
                 if ( toHex.length() == 1 ) {
                     toHex = "0" + toHex;
                 }
@@ -275,7 +276,7 @@ public class AppReviewPromo {
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++) {
-                String toHex = Integer.toHexString(0xFF & (int)messageDigest[i]);
+                String toHex = Integer.toHexString(0xFF & messageDigest[i]);
                 if ( toHex.length() == 1 ) {
                     toHex = "0" + toHex;
                 }
@@ -318,7 +319,7 @@ public class AppReviewPromo {
     	if (model == null) {
     		model = "XXXX";
     	}
-    	String buildVersioneRelease  = android.os.Build.VERSION.RELEASE;
+    	String buildVersionRelease  = android.os.Build.VERSION.RELEASE;
     	
     	if (manufacturer == null) {
     		manufacturer = "XXXX";
@@ -328,31 +329,31 @@ public class AppReviewPromo {
     	manufacturer = manufacturer.replaceAll("[^a-zA-Z0-9]","");
     	String deviceModel = manufacturer.concat(",").concat(model);
     	
-     	String cesst = Md5(String.format("%s%s%s%s%s", Md5("jujFuyrj"), OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, programVersion, deviceId));
-     	String pGH = Obfuscate(deviceId);
-     	String pZT = Obfuscate(cesst);
+     	String checksum = Md5(String.format("%s%s%s%s%s", Md5("jujFuyrj"), OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, programVersion, deviceId));
+     	String obfuscatedDeviceId = Obfuscate(deviceId);
+     	String obfuscatedChecksum = Obfuscate(checksum);
  
-     	byte[] handler;
-     	String sz;
+     	byte[] response;
+     	String reply;
 		try {
 			
 			StringBuffer buf;
-			String sstr;
+			String querySuffix;
 			if (extraQuery == null) {
-				sstr = new String("");
+				querySuffix = "";
 			} else {
-				sstr = extraQuery;
+				querySuffix = extraQuery;
 			}
 	
 			buf = new StringBuffer();
-			buf.append(String.format("https://www.promo-server.example/android/alert.php?p=%s&s=%s&h=%s&v=%s&svc=1&l=%s&d=%s&o=%s&c=%s&hs=%d&st=%s%s", OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, deviceModel, programVersion, language, pGH, buildVersioneRelease, pZT, OceanhouseMediaConstants.maxMemory, OceanhouseMediaConstants.store, sstr));
-			handler = ReadFromConnection(new URL(buf.toString()));
+			buf.append(String.format("https://www.promo-server.example/android/alert.php?p=%s&s=%s&h=%s&v=%s&svc=1&l=%s&d=%s&o=%s&c=%s&hs=%d&st=%s%s", OceanhouseMediaConstants.projectName, OceanhouseMediaConstants.applicationSKU, deviceModel, programVersion, language, obfuscatedDeviceId, buildVersionRelease, obfuscatedChecksum, OceanhouseMediaConstants.maxMemory, OceanhouseMediaConstants.store, querySuffix));
+			response = ReadFromConnection(new URL(buf.toString()));
 
-			if (handler == null) {
+			if (response == null) {
 				return false;
 			}
 			
-			sz = new String(handler, "UTF-8");
+			reply = new String(response, "UTF-8");
 			
 		} catch (Exception e) {
 			return false;
@@ -362,11 +363,11 @@ public class AppReviewPromo {
 			return true;
 		}
 		
-		if (sz.length() == 0) {
+		if (reply.length() == 0) {
 			return false;
 		}
 		
-		String[] fragments = sz.split("\\{\\$\\$\\$\\$\\}");
+		String[] fragments = reply.split("\\{\\$\\$\\$\\$\\}");
 
 		if (fragments.length != 3) {
 			return false;
@@ -380,7 +381,7 @@ public class AppReviewPromo {
 
 		String mainBlock = fragments[1];
 		
-		SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);
+		SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 		
 		do {
 			alertData = settings.getString("Used alerts", "");		
@@ -427,7 +428,7 @@ public class AppReviewPromo {
     }
     
     private void WritePromoData() {
-		SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);
+		SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 		int m = settings.getInt(OceanhouseMediaConstants.alert_appendage.concat(String.valueOf(currentPromoId)), 0);
 		m++;
 		
@@ -478,12 +479,12 @@ public class AppReviewPromo {
 				   if (!alertButtons[1].equals("")) {
 					   WebAction(alertButtons[1], promoAlertTrackingID);
 				   }
-				   Thread worker = new PromoThread();
-				   ((PromoThread)worker).extraQuery = "&a=";
-				   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat(String.valueOf(promoAlertTrackingID));
-				   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("&b=");
-				   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("0");
-				   ((PromoThread)worker).justReturnWhenDone = true;
+				   PromoThread worker = new PromoThread();
+				   worker.extraQuery = "&a=";
+				   worker.extraQuery = worker.extraQuery.concat(String.valueOf(promoAlertTrackingID));
+				   worker.extraQuery = worker.extraQuery.concat("&b=");
+				   worker.extraQuery = worker.extraQuery.concat("0");
+				   worker.justReturnWhenDone = true;
 				   worker.start();
 				   WritePromoData();
 				}
@@ -493,12 +494,12 @@ public class AppReviewPromo {
 			    	   if (!alertButtons[3].equals("")) {
 			    		   WebAction(alertButtons[3], promoAlertTrackingID);
 			    	   }
-			    	   Thread worker = new PromoThread();
-					   ((PromoThread)worker).extraQuery = "&a=";
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat(String.valueOf(promoAlertTrackingID));
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("&b=");
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("1");
-					   ((PromoThread)worker).justReturnWhenDone = true;
+			    	   PromoThread worker = new PromoThread();
+					   worker.extraQuery = "&a=";
+					   worker.extraQuery = worker.extraQuery.concat(String.valueOf(promoAlertTrackingID));
+					   worker.extraQuery = worker.extraQuery.concat("&b=");
+					   worker.extraQuery = worker.extraQuery.concat("1");
+					   worker.justReturnWhenDone = true;
 					   worker.start();
 					   WritePromoData();
 			    	   }
@@ -510,12 +511,12 @@ public class AppReviewPromo {
 					   if (!alertButtons[3].equals("")) {
 						   WebAction(alertButtons[3], promoAlertTrackingID);
 					   }
-					   Thread worker = new PromoThread();
-					   ((PromoThread)worker).extraQuery = "&a=";
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat(String.valueOf(promoAlertTrackingID));
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("&b=");
-					   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("0");
-					   ((PromoThread)worker).justReturnWhenDone = true;
+					   PromoThread worker = new PromoThread();
+					   worker.extraQuery = "&a=";
+					   worker.extraQuery = worker.extraQuery.concat(String.valueOf(promoAlertTrackingID));
+					   worker.extraQuery = worker.extraQuery.concat("&b=");
+					   worker.extraQuery = worker.extraQuery.concat("0");
+					   worker.justReturnWhenDone = true;
 					   worker.start();
 					}
 				});
@@ -524,12 +525,12 @@ public class AppReviewPromo {
 				    	   if (!alertButtons[5].equals("")) {
 				    		   WebAction(alertButtons[5], promoAlertTrackingID);
 				    	   }
-				    	   Thread worker = new PromoThread();
-						   ((PromoThread)worker).extraQuery = "&a=";
-						   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat(String.valueOf(promoAlertTrackingID));
-						   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("&b=");
-						   ((PromoThread)worker).extraQuery = ((PromoThread)worker).extraQuery.concat("1");
-						   ((PromoThread)worker).justReturnWhenDone = true;
+				    	   PromoThread worker = new PromoThread();
+						   worker.extraQuery = "&a=";
+						   worker.extraQuery = worker.extraQuery.concat(String.valueOf(promoAlertTrackingID));
+						   worker.extraQuery = worker.extraQuery.concat("&b=");
+						   worker.extraQuery = worker.extraQuery.concat("1");
+						   worker.justReturnWhenDone = true;
 						   worker.start();
 				    	   }
 				 });
@@ -608,8 +609,8 @@ public class AppReviewPromo {
     	   
    	       try    {
    	    	
-   	    	  String city = String.format("https://www.promo-server.example/android/market2.php?p=%s&as=%d&st=%s&do=%s",product, trackingID, OceanhouseMediaConstants.store, Obfuscate(GetDeviceID()));
-      		  response = ReadFromConnection(new URL(city));
+   	    	  String urlString = String.format("https://www.promo-server.example/android/market2.php?p=%s&as=%d&st=%s&do=%s",product, trackingID, OceanhouseMediaConstants.store, Obfuscate(GetDeviceID()));
+      		  response = ReadFromConnection(new URL(urlString));
 
      		  if (response == null) {
          	   	  handler.sendEmptyMessage(0);
@@ -656,16 +657,16 @@ public class AppReviewPromo {
     
     static void ShowFailureDialog() {
     	
-	   AlertDialog alertDialog2 = new AlertDialog.Builder(OceanhouseMediaConstants.context).create();
-	   alertDialog2.setTitle("Connection Error");
-	   alertDialog2.setMessage("Unable to Connect to Market");
-	   alertDialog2.setButton("OK", new DialogInterface.OnClickListener() {
+	   AlertDialog alertDialog = new AlertDialog.Builder(OceanhouseMediaConstants.context).create();
+	   alertDialog.setTitle("Connection Error");
+	   alertDialog.setMessage("Unable to Connect to Market");
+	   alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 	      public void onClick(DialogInterface dialog, int which) {
 	    	  
 	    	  }
        });
 	   
-	   alertDialog2.show();  
+	   alertDialog.show();  
 	 
     }
     
@@ -741,19 +742,19 @@ public class AppReviewPromo {
 			
 			jumpTapThreadRunning = true;
 			
-	    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", 0);
+	    	SharedPreferences settings = OceanhouseMediaConstants.context.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 			boolean pingNow = settings.getBoolean("JumpTap", false);
 			if (pingNow == false) {
 				
 				String deviceSHA1 = Obfuscate(GetDeviceID());
-				byte[] objHandler;
+				byte[] response;
 				
 				try {
 					String s = String.format("http://ads.10ftpole.com/aac/?app=%s&hid_sha1=%s", OceanhouseMediaConstants.packageName, deviceSHA1);
-		    		objHandler = ReadFromConnection(new URL(s));
-		    		if (objHandler != null) {
-			    		String s2 = new String(objHandler, "UTF-8");
-			    		if (s2.substring(3).equals("ok!")) {
+		    		response = ReadFromConnection(new URL(s));
+		    		if (response != null) {
+			    		String reply = new String(response, "UTF-8");
+			    		if (reply.substring(3).equals("ok!")) {
 			    			SharedPreferences.Editor editor = settings.edit();
 			    			editor.putBoolean("JumpTap", true);
 			    			editor.commit();

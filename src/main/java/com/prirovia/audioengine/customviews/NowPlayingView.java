@@ -112,27 +112,17 @@ public class NowPlayingView extends ConstraintLayout {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         setBackground(drawable);
 
-        Button previousTrackButton = (Button) findViewById(R.id.previousTrack);
-        Button back15SecButton = (Button) findViewById(R.id.back15Sec);
-        Button forward15SecButton = (Button) findViewById(R.id.forward15Sec);
-        Button nextTrackButton = (Button) findViewById(R.id.nextTrack);
+        Button previousTrackButton = findViewById(R.id.previousTrack);
+        Button back15SecButton = findViewById(R.id.back15Sec);
+        Button forward15SecButton = findViewById(R.id.forward15Sec);
+        Button nextTrackButton = findViewById(R.id.nextTrack);
 
-        Button repeatButton = (Button) findViewById(R.id.repeatButton);
-        Button shuffleButton = (Button) findViewById(R.id.shuffleButton);
+        Button repeatButton = findViewById(R.id.repeatButton);
+        Button shuffleButton = findViewById(R.id.shuffleButton);
 
-        Button sleepButton = (Button) findViewById(R.id.sleepButton);
-        pausePlayButton = (Button) findViewById(R.id.pausePlayButton);
-        favoriteButton = (Button) findViewById(R.id.favorite);
-
-        final Button prevTrack = previousTrackButton;
-        final Button back15Sec = back15SecButton;
-        final Button forward15Sec = forward15SecButton;
-        final Button nextTrack = nextTrackButton;
-        final Button repeat = repeatButton;
-        final Button shuffle = shuffleButton;
-        final Button sleep = sleepButton;
-        final Button favorite = favoriteButton;
-        final Button pausePlay = pausePlayButton;
+        Button sleepButton = findViewById(R.id.sleepButton);
+        pausePlayButton = findViewById(R.id.pausePlayButton);
+        favoriteButton = findViewById(R.id.favorite);
 
         final ImageView onOffImage = findViewById(R.id.onOffImage);
         boolean musicOff = UserDefaults.INSTANCE.getMusicOff();
@@ -147,8 +137,6 @@ public class NowPlayingView extends ConstraintLayout {
         int resID = getResources().getIdentifier(imageName, "drawable", Globals.applicationContext.getPackageName());
         artwork.setImageResource(resID);
 
-        final NowPlayingView npv = this;
-
         // One listener is shared by all controls and matched by reference. closeIcon and music are
         // fields read at click time, so they are assigned later. nowPlayingListener must be set
         // before any click.
@@ -156,25 +144,25 @@ public class NowPlayingView extends ConstraintLayout {
             @Override
             public void onClick(View v) {
 
-                if (v == prevTrack)
+                if (v == previousTrackButton)
                     nowPlayingListener.onPreviousTrackPressed();
-                else if (v == back15Sec)
+                else if (v == back15SecButton)
                     nowPlayingListener.on15SecBackPressed();
-                else if (v == forward15Sec)
+                else if (v == forward15SecButton)
                     nowPlayingListener.on15SecForwardPressed();
-                else if (v == nextTrack)
+                else if (v == nextTrackButton)
                     nowPlayingListener.onNextTrackPressed();
-                else if (v == repeat)
+                else if (v == repeatButton)
                     nowPlayingListener.onRepeatPressed();
-                else if (v == shuffle)
+                else if (v == shuffleButton)
                     nowPlayingListener.onShufflePressed();
-                else if (v == sleep)
+                else if (v == sleepButton)
                     nowPlayingListener.onSleepTimerPressed();
-                else if (v == favorite)
+                else if (v == favoriteButton)
                     nowPlayingListener.onFavoritePressed();
                 else if (v == closeIcon)
                     nowPlayingListener.onDismissPressed();
-                else if (v == pausePlay)
+                else if (v == pausePlayButton)
                     nowPlayingListener.onPausePlayPressed();
                 else if (v == music)
                     nowPlayingListener.onMusicPressed();
@@ -195,15 +183,15 @@ public class NowPlayingView extends ConstraintLayout {
         closeIcon.setImageDrawable(Globals.closeIcon);
         closeIcon.setOnClickListener(onClickListener);
 
-        prevTrack.setOnClickListener(onClickListener);
-        back15Sec.setOnClickListener(onClickListener);
-        forward15Sec.setOnClickListener(onClickListener);
-        nextTrack.setOnClickListener(onClickListener);
-        repeat.setOnClickListener(onClickListener);
-        shuffle.setOnClickListener(onClickListener);
-        sleep.setOnClickListener(onClickListener);
-        favorite.setOnClickListener(onClickListener);
-        pausePlay.setOnClickListener(onClickListener);
+        previousTrackButton.setOnClickListener(onClickListener);
+        back15SecButton.setOnClickListener(onClickListener);
+        forward15SecButton.setOnClickListener(onClickListener);
+        nextTrackButton.setOnClickListener(onClickListener);
+        repeatButton.setOnClickListener(onClickListener);
+        shuffleButton.setOnClickListener(onClickListener);
+        sleepButton.setOnClickListener(onClickListener);
+        favoriteButton.setOnClickListener(onClickListener);
+        pausePlayButton.setOnClickListener(onClickListener);
 
         // Dims while the finger is down and returns false so the click still fires. Lifting the
         // finger or a cancelled touch restores the alpha.
@@ -213,7 +201,7 @@ public class NowPlayingView extends ConstraintLayout {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.setAlpha((float) 0.35);
+                        v.setAlpha(0.35f);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -238,9 +226,9 @@ public class NowPlayingView extends ConstraintLayout {
         nextTrackButton.setOnTouchListener(onTouchListener);
         sleepButton.setOnTouchListener(onTouchListener);
 
-        title = (TextView) findViewById(R.id.nowPlayingTitle);
-        timePlayed = (TextView) findViewById(R.id.timePlayed);
-        timeLeft = (TextView) findViewById(R.id.timeLeft);
+        title = findViewById(R.id.nowPlayingTitle);
+        timePlayed = findViewById(R.id.timePlayed);
+        timeLeft = findViewById(R.id.timeLeft);
 
         // Sizes are needed before text can be scaled. The listener removes itself, so this runs
         // once. For example, 1000 px height gives a 28 px title and 22 px times.
@@ -249,9 +237,9 @@ public class NowPlayingView extends ConstraintLayout {
             @Override
             public void onGlobalLayout() {
 
-                int height = npv.getHeight();
+                int height = getHeight();
 
-                double d = (double) height;
+                double d = height;
                 double scale = 0.028;
                 int ts = (int) (d * scale);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
@@ -262,9 +250,8 @@ public class NowPlayingView extends ConstraintLayout {
 
                 // seekBar is only assigned here, so setSeekBar before the first layout would
                 // throw.
-                seekBar = (SeekBar) findViewById(R.id.seekBar);
+                seekBar = findViewById(R.id.seekBar);
                 LayerDrawable dr = (LayerDrawable) seekBar.getProgressDrawable();
-                dr.getNumberOfLayers();
                 // Layer 1 must be a ClipDrawable, which is the default progress layer; only the
                 // progress part is tinted.
                 ClipDrawable cd = (ClipDrawable) dr.getDrawable(1);
@@ -295,9 +282,8 @@ public class NowPlayingView extends ConstraintLayout {
                 });
 
                 if (Globals.backgroundMusic) {
-                    volume = (SeekBar) findViewById(R.id.musicVolume);
+                    volume = findViewById(R.id.musicVolume);
                     dr = (LayerDrawable) volume.getProgressDrawable();
-                    dr.getNumberOfLayers();
                     cd = (ClipDrawable) dr.getDrawable(1);
                     cd.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_IN);
 
@@ -329,7 +315,7 @@ public class NowPlayingView extends ConstraintLayout {
                     volume.setProgress(vi);
                 }
 
-                npv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }

@@ -1,10 +1,10 @@
 package com.prirovia.audioengine.fragments;
 
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -134,7 +134,6 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
         repeatSingleDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
         repeatAllDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
         playModeRandomDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
-        final PlaylistFragment playlistFragment = this;
 
         // register as billing listener and keep our custom layout view
         BillingManager.INSTANCE.setIabOperationsListener(this);
@@ -170,9 +169,9 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                 }
                 // set the title text size
                 float textSize = headerHeight * 0.3f;
-                TextView caseTextView = ourLayout.findViewById(R.id.title);
-                caseTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                caseTextView.setText(Globals.appTitle);
+                TextView titleTextView = ourLayout.findViewById(R.id.title);
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                titleTextView.setText(Globals.appTitle);
 
                 // set the footer title size
                 footerTitle = ourLayout.findViewById(R.id.trackTitle);
@@ -235,7 +234,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                 // The now playing and sleep timer views start moved down by their own height. The
                 // animations slide them up and down by that same height.
                 nowPlayingView.setY(nowPlayingViewHeight);
-                nowPlayingView.nowPlayingListener = playlistFragment;
+                nowPlayingView.nowPlayingListener = PlaylistFragment.this;
                 nowPlayingView.setBackgroundColor(Globals.nowPlayingTopColor);
 
                 // do the control view
@@ -250,7 +249,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                     sleepTimerViewHeight = sleepTimerView.getHeight();
                 }
                 sleepTimerView.setY(sleepTimerViewHeight);
-                sleepTimerView.sleepTimerListener = playlistFragment;
+                sleepTimerView.sleepTimerListener = PlaylistFragment.this;
 
 
                 nowPlayingBlocker = ourLayout.findViewById(R.id.sleepBackground);
@@ -283,9 +282,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                     try {
                         AssetManager am = null;
                         AssetFileDescriptor afd = null;
-                        Context ogc = activity;
-
-                        am = ogc.getAssets();
+                        am = activity.getAssets();
                         afd = Globals.usingBlob ? Globals.expansionFile.getAssetFileDescriptor("audio/" + selectedTrack.trackName) : am.openFd("audio/" + selectedTrack.trackName);
                         if (afd != null) {
                             if(Globals.mediaPlayer != null) {
@@ -346,7 +343,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
 
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ((AppActivity)Globals.activityContext).goToSettingsFragment(playlistFragment);
+                        ((AppActivity)Globals.activityContext).goToSettingsFragment(PlaylistFragment.this);
                     }
 
                 });
@@ -392,7 +389,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
                      View separator = ourLayout.findViewById(R.id.separator);
                      separator.setVisibility(View.INVISIBLE);
 
-                     caseTextView.setVisibility(View.INVISIBLE);
+                     titleTextView.setVisibility(View.INVISIBLE);
                      titleImage.setBackground(Globals.titleDrawable);
 
 
@@ -556,12 +553,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
         // The view moves by its own height from wherever it currently is. Calling this twice in
         // the same direction would move it past its resting position.
         float finalTop = up ? currentTop  - theAnimHeight : currentTop + theAnimHeight;
-        ValueAnimator valueAnimator;
-        if (up) {
-            valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
-        } else {
-            valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
-        }
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
 
         valueAnimator.setDuration(350);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -589,12 +581,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
         float currentTop = sleepTimerView.getY();
         float theAnimHeight = sleepTimerView.getHeight();
         float finalTop = up ? currentTop  - theAnimHeight : currentTop + theAnimHeight;
-        ValueAnimator valueAnimator;
-        if (up) {
-            valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
-        } else {
-            valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
-        }
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(currentTop, finalTop);
 
         valueAnimator.setDuration(350);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -672,7 +659,7 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
             sleepDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);
             sleepButton.setBackground(sleepDrawable);
         } else {
-            sleepDrawable.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            sleepDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             sleepButton.setBackground(sleepDrawable);
         }
 
@@ -1028,7 +1015,6 @@ public class PlaylistFragment extends BaseFragment implements SegmentControl.Seg
         // and clears the flag.
         blockPlay = true;
         Handler handler = new Handler(Looper.getMainLooper());
-        getView();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

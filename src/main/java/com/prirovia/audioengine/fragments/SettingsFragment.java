@@ -67,8 +67,6 @@ public class SettingsFragment extends BaseFragment {
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         container.setBackground(gradient);
 
-        final SettingsFragment sf = this;
-
         v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
 
@@ -226,7 +224,7 @@ public class SettingsFragment extends BaseFragment {
 
                         if( tag != null ){
                             if( tag.equals("reminder") ){
-                                ((AppActivity)Globals.activityContext).goToDailyReminderFragment(sf);
+                                ((AppActivity)Globals.activityContext).goToDailyReminderFragment(SettingsFragment.this);
                                 cells.get(0).setAlpha(.35f);
                             }
                             else if( tag.equals("review") ){
@@ -254,33 +252,33 @@ public class SettingsFragment extends BaseFragment {
                                 startActivity(myIntent);
                             } else if (tag.equals("instructions")) {
 
-                                ((AppActivity)Globals.activityContext).goToIntroFragment(sf);
+                                ((AppActivity)Globals.activityContext).goToIntroFragment(SettingsFragment.this);
                                 Globals.whichWebview = Constants.WEBVIEW_ARTIST;
                                 cells.get(1).setAlpha(.35f);
                             } else if (tag.equals("aboutOM")) {
 
                                 AppActivity activity = (AppActivity)Globals.activityContext;
-                                activity.goToWebViewFragment(sf, "Bright Horizons", "file:///android_asset/html/About OM/AboutOM.html");
+                                activity.goToWebViewFragment(SettingsFragment.this, "Bright Horizons", "file:///android_asset/html/About OM/AboutOM.html");
                                 Globals.whichWebview = Constants.WEBVIEW_ARTIST;
                                 cells.get(6).setAlpha(.35f);
                             } else if (tag.equals("aboutArtist")) {
 
-                                ((AppActivity)Globals.activityContext).goToWebViewFragment(sf, Globals.aboutAuthorHeader, "file:///android_asset/html/About Author/AboutAuthor.html");
+                                ((AppActivity)Globals.activityContext).goToWebViewFragment(SettingsFragment.this, Globals.aboutAuthorHeader, "file:///android_asset/html/About Author/AboutAuthor.html");
                                 Globals.whichWebview = Constants.WEBVIEW_OM;
                                 cells.get(5).setAlpha(.35f);
                             } else if( tag.equals("aboutPublisher") ) {
 
-                                ((AppActivity)Globals.activityContext).goToWebViewFragment(sf, Globals.publisherEntry, "file:///android_asset/html/About Publisher/AboutPublisher.html");
+                                ((AppActivity)Globals.activityContext).goToWebViewFragment(SettingsFragment.this, Globals.publisherEntry, "file:///android_asset/html/About Publisher/AboutPublisher.html");
                                 Globals.whichWebview = Constants.WEBVIEW_ARTIST;
                                 cells.get(7).setAlpha(.35f);
                             } else if( tag.equals("aboutMusic") ) {
 
-                                ((AppActivity)Globals.activityContext).goToWebViewFragment(sf, "About Music", "file:///android_asset/html/About Music/Music.html");
+                                ((AppActivity)Globals.activityContext).goToWebViewFragment(SettingsFragment.this, "About Music", "file:///android_asset/html/About Music/Music.html");
                                 Globals.whichWebview = Constants.WEBVIEW_ARTIST;
                                 cells.get(8).setAlpha(.35f);
                             }  else if( tag.equals("copyright") ) {
 
-                                ((AppActivity)Globals.activityContext).goToWebViewFragment(sf, "Copyright", "file:///android_asset/html/Copyright/Copyright.html");
+                                ((AppActivity)Globals.activityContext).goToWebViewFragment(SettingsFragment.this, "Copyright", "file:///android_asset/html/Copyright/Copyright.html");
                                 Globals.whichWebview = Constants.WEBVIEW_ARTIST;
                                 cells.get(9).setAlpha(.35f);
                             } else if( tag.equals("moreApps") ) {
@@ -335,10 +333,10 @@ public class SettingsFragment extends BaseFragment {
                     String items[] = resource.split("\\{\\$\\$\\$\\}");
                     if( items.length == 2 ) {
                         String parameters = items[0];
-                        String sig1 = items[1];
-                        String sig2 = Md5("bla" + parameters);
+                        String signature = items[1];
+                        String expectedSignature = Md5("bla" + parameters);
 
-                        if( sig1.equals(sig2) ) {
+                        if( signature.equals(expectedSignature) ) {
                             if( parameters.indexOf("uri:") == 0 ) {
                                 String s = parameters.substring(4);
 

@@ -43,41 +43,40 @@ public class GlobalsReader {
             // For duplicate keys, the last row wins.
             mapper.put(key, row.get(1));
         }
-        Globals.projectName = (String)mapper.get("projectname");
-        Globals.projectSKU = (String)mapper.get("projectsku");
-        Globals.playStoreId = (String)mapper.get("playstoreid");
+        Globals.projectName = mapper.get("projectname");
+        Globals.projectSKU = mapper.get("projectsku");
+        Globals.playStoreId = mapper.get("playstoreid");
         Globals.publicKey = (String)mapper.get("googlepublickey");
-        Globals.packageString = (String)mapper.get("packagestring");
+        Globals.packageString = mapper.get("packagestring");
         // These color keys are required, because parseColor fails on a missing value.
-        Globals.backgroundTopColor = parseColor((String)mapper.get("backgroundtopcolor"));
-        Globals.backgroundBottomColor = parseColor((String) mapper.get("backgroundbottomcolor"));
-        Globals.nowPlayingLabelColor = parseColor((String) mapper.get("nowplayinglabelcolor"));
-        Globals.tableViewLabelColor = parseColor((String) mapper.get("tableviewlabelcolor"));
-        Globals.groupColor = parseColor((String) mapper.get("groupcolor"));
-        Globals.nowPlayingBackgroundColor = parseColor((String) mapper.get("nowplayingbackgroundcolor"));
-        Globals.appHighlightColorString = "#ff" + (String) mapper.get("apphighlightcolor");
-        Globals.appHighlightColor = parseColor((String) mapper.get("apphighlightcolor"));
-        Globals.introButtonTextColor = parseColor((String) mapper.get("introbuttontextcolor"));
-        Globals.introTitleColor = parseColor((String) mapper.get("introtitlecolor"));
-        Globals.introButtonTextColor = parseColor((String) mapper.get("introbuttontextcolor"));
-        Globals.introButtonBackgroundColor = parseColor((String)mapper.get("introbuttonbackgroundcolor"));
+        Globals.backgroundTopColor = parseColor(mapper.get("backgroundtopcolor"));
+        Globals.backgroundBottomColor = parseColor(mapper.get("backgroundbottomcolor"));
+        Globals.nowPlayingLabelColor = parseColor(mapper.get("nowplayinglabelcolor"));
+        Globals.tableViewLabelColor = parseColor(mapper.get("tableviewlabelcolor"));
+        Globals.groupColor = parseColor(mapper.get("groupcolor"));
+        Globals.nowPlayingBackgroundColor = parseColor(mapper.get("nowplayingbackgroundcolor"));
+        Globals.appHighlightColorString = "#ff" + mapper.get("apphighlightcolor");
+        Globals.appHighlightColor = parseColor(mapper.get("apphighlightcolor"));
+        Globals.introButtonTextColor = parseColor(mapper.get("introbuttontextcolor"));
+        Globals.introTitleColor = parseColor(mapper.get("introtitlecolor"));
+        Globals.introButtonBackgroundColor = parseColor(mapper.get("introbuttonbackgroundcolor"));
 
 
         if (mapper.get("nowplayingtopcolor") != null)
-            Globals.nowPlayingTopColor = parseColor((String) mapper.get("nowplayingtopcolor"));
+            Globals.nowPlayingTopColor = parseColor(mapper.get("nowplayingtopcolor"));
 
         if (mapper.get("nowplayingbottomcolor") != null)
-            Globals.nowPlayingBottomColor = parseColor((String) mapper.get("nowplayingbottomcolor"));
+            Globals.nowPlayingBottomColor = parseColor(mapper.get("nowplayingbottomcolor"));
 
         if (mapper.get("unlockiapbackgroundcolor") != null)
-            Globals.unlockIAPBackgroundColor = parseColor((String)mapper.get("unlockiapbackgroundcolor"));
+            Globals.unlockIAPBackgroundColor = parseColor(mapper.get("unlockiapbackgroundcolor"));
 
-        Globals.appTitle = (String)mapper.get("apptitle");
-        Globals.introHeader = (String)mapper.get("introheader");
-        Globals.inviteMessage = (String)mapper.get("invitemessage");
-        Globals.inviteURL = (String)mapper.get("inviteurl");
+        Globals.appTitle = mapper.get("apptitle");
+        Globals.introHeader = mapper.get("introheader");
+        Globals.inviteMessage = mapper.get("invitemessage");
+        Globals.inviteURL = mapper.get("inviteurl");
 
-        Globals.aboutAuthorHeader = (String)mapper.get("aboutauthorheader");
+        Globals.aboutAuthorHeader = mapper.get("aboutauthorheader");
         Globals.notificationText.clear();
         Iterator iterator = mapper.keySet().iterator();
         while (iterator.hasNext()) {
@@ -114,7 +113,7 @@ public class GlobalsReader {
             Globals.reverseBackgroundTracks.put(row.get(1), row.get(0));
         }
 
-        Globals.publisherEntry = (String)mapper.get("publisherentry");
+        Globals.publisherEntry = mapper.get("publisherentry");
 
         String usingBlobString = mapper.get("usingblob");
         if (usingBlobString != null)
@@ -180,9 +179,9 @@ public class GlobalsReader {
         }
         // This default applies when the config gives no selectedmusiccolor.
         Globals.selectedMusicColor = 0xffa2d197;
-        globalValue = (String)mapper.get("selectedmusiccolor");
+        globalValue = mapper.get("selectedmusiccolor");
         if (globalValue != null)
-            Globals.selectedMusicColor = parseColor((String)mapper.get("selectedmusiccolor"));
+            Globals.selectedMusicColor = parseColor(mapper.get("selectedmusiccolor"));
         globalValue = mapper.get("pauseontrackcompletion");
         if (globalValue != null)
             Globals.pauseOnTrackCompletion = globalValue.equals("true");

@@ -189,10 +189,8 @@ public class Tracks {
         // Get the item we're supposed to start out with
         // This is the item we launched
         int lastPlayingItem = UserDefaults.INSTANCE.getLastPlayingItem();
-        UserDefaults.INSTANCE.getFavoriteState();
         // Throws if the saved index is past the end of tracks, for example after the list shrank.
-        AudioTrack launchTrk = tracks.get(lastPlayingItem);
-        launchTrack = launchTrk;
+        launchTrack = tracks.get(lastPlayingItem);
 
         // Read in those that were favorites last time
         ArrayList<Integer> savedFavorites = UserDefaults.INSTANCE.getFavorites();
@@ -205,7 +203,7 @@ public class Tracks {
         }
         // Builds the shuffle lists, saved favorites included, without the launch track, so it is
         // not picked again in the first random pass.
-        resetRandomMode(launchTrk);
+        resetRandomMode(launchTrack);
     }
 
     // Calling this twice adds the track to favorites twice. The index is saved only if the track

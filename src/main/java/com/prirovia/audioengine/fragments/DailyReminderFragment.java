@@ -184,10 +184,10 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                 View timeContainer = view.findViewById(R.id.timeContainer);
                 // The picker is scaled to 90% of its container; a 300 px container and a 400 px
                 // picker give a scale of 0.675.
-                float height = (float) timeContainer.getHeight();
+                float height = timeContainer.getHeight();
 
                 timePicker = view.findViewById(R.id.timePicker);
-                float timeHeight = (float) timePicker.getHeight();
+                float timeHeight = timePicker.getHeight();
                 float scale = (height / timeHeight) * 0.9F;
                 timePicker.setScaleX(scale);
                 timePicker.setScaleY(scale);
@@ -268,7 +268,6 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                     //----------------------------------------
                     float startY = animatedView.getY();
                     float ourHeight = animatedView.getHeight();
-                    ValueAnimator.ofFloat( startY, startY + ourHeight);
                     // When off, the picker is moved down by its own height, below the visible
                     // area, without animation.
                     animatedView.setY( startY + ourHeight);

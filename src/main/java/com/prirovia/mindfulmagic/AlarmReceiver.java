@@ -34,19 +34,19 @@ public class AlarmReceiver extends BroadcastReceiver
         String title = UserDefaults.INSTANCE.getAppTitle(context);
         // nextInt throws if the text list is empty, so at least one notification text must be
         // stored.
-        int i = (new Random()).nextInt(texts.size());
+        int i = new Random().nextInt(texts.size());
         UserDefaults.INSTANCE.setTestString(texts.get(i),context);
         // Each notification gets a new random channel id; the previous channel is deleted below.
-        final String AB = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        final String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         Random rnd = new Random();
         StringBuilder sb = new StringBuilder();
         while (sb.length() < 10)
         {
             // nextFloat is below 1, so the index stays within 0..51.
-            sb.append(AB.charAt((int)(rnd.nextFloat()* AB.length())));
+            sb.append(letters.charAt((int)(rnd.nextFloat()* letters.length())));
         }
         String channelId = sb.toString();
-        NotificationCompat.Builder nBuilder = (new NotificationCompat.Builder(context, channelId));
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId);
         // The previous id is read back before the new one is saved, so the earlier channel is the
         // one deleted below.
         String oldChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);

@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // getAction may return null for an explicit broadcast, which would throw here.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             String time = UserDefaults.INSTANCE.getNotificationsTime(context);
             if (time == null || time.length() == 0)

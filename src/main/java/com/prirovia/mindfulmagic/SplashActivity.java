@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -50,7 +49,7 @@ public class SplashActivity extends Activity
         Constants.expansionVersion = ExpansionPackConstants.expansionVersion;
         // Sizes are known only after layout, so the container is built in a global layout
         // listener.
-        final RelativeLayout mainLayout = (RelativeLayout) ((FrameLayout) findViewById(android.R.id.content)).findViewById(R.id.splashLayout);
+        final RelativeLayout mainLayout = findViewById(android.R.id.content).findViewById(R.id.splashLayout);
         ViewTreeObserver viewTreeObserver = mainLayout.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {

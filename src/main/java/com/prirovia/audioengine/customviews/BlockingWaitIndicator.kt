@@ -1,6 +1,7 @@
 package com.prirovia.audioengine.customviews
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.View
@@ -46,8 +47,7 @@ class BlockingWaitIndicator : ConstraintLayout {
         val centerLayout = rootView.findViewById<ConstraintLayout>(R.id.centerLayout)
         val border = GradientDrawable()
         border.shape = GradientDrawable.RECTANGLE
-        // Opaque white: the alpha byte is given, as a plain 0xFFFFFF would be fully transparent.
-        border.setColor(0xFFFFFFFF.toInt())
+        border.setColor(Color.WHITE)
         border.cornerRadius = Utilities.dpToPixels(10).toFloat()
         centerLayout.background = border
     }

@@ -59,7 +59,7 @@ public class WidgetFactory {
 
             TextImageButton tmpButton = new TextImageButton(Globals.activityContext);
             button = tmpButton;
-            button.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(0,0,0,0);
             button.setScaleType(ImageView.ScaleType.FIT_XY);
             // A negative resource id means no image, so the button stays transparent.
@@ -91,7 +91,7 @@ public class WidgetFactory {
 
             TextImageButton tmpButton = new TextImageButton(Globals.activityContext);
             button = tmpButton;
-            button.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(0,0,0,0);
             button.setScaleType(ImageView.ScaleType.FIT_XY);
             if(backgroundResource > -1) {
@@ -232,7 +232,7 @@ public class WidgetFactory {
 
             TextButton tmpButton = new TextButton(Globals.activityContext);
             button = tmpButton;
-            button.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            button.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             buttonContainer.addView(button, p2);

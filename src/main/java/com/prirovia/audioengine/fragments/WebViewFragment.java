@@ -40,21 +40,19 @@ public class WebViewFragment extends BaseFragment {
             public void onGlobalLayout() {
                 View header = view.findViewById(R.id.header);
                 int headerHeight = header.getHeight();
-                TextView settingsText = (TextView)view.findViewById(R.id.settingsText);
+                TextView settingsText = view.findViewById(R.id.settingsText);
                 // The title is 40% and the back label 30% of the header height, e.g. 100px gives
                 // 40px and 30px.
-                float markerTextSize = (float)headerHeight * .4F;
+                float markerTextSize = headerHeight * .4F;
                 settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, markerTextSize);
                 settingsText.setText(WebViewFragment.this.title);
 
-                TextView backText = (TextView)view.findViewById(R.id.backText);
+                TextView backText = view.findViewById(R.id.backText);
 
-                float scale = headerHeight;
-
-                markerTextSize = scale * .3F;
+                markerTextSize = headerHeight * .3F;
                 backText.setTextSize(TypedValue.COMPLEX_UNIT_PX, markerTextSize);
 
-                final WebView webView = (WebView)view.findViewById(R.id.webView);
+                final WebView webView = view.findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 // The view stays hidden until the first page finishes, so no blank or half-drawn
@@ -87,7 +85,7 @@ public class WebViewFragment extends BaseFragment {
                         return true;
                     }
                 });
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setBackgroundResource( android.R.color.transparent );
 
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -97,7 +95,7 @@ public class WebViewFragment extends BaseFragment {
 
                 // setUrl must be called before layout, or url is null here.
                 webView.loadUrl(WebViewFragment.this.url);
-                Button backButton = (Button) view.findViewById(R.id.backButton);
+                Button backButton = view.findViewById(R.id.backButton);
                 backButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {

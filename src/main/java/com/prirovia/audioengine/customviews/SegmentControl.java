@@ -36,7 +36,6 @@ public class SegmentControl extends ConstraintLayout {
         void segmentControlClicked(SegmentControl segmentControl, SEGMENTCONTROLSTATE state);
     }
 
-    final SegmentControl segmentControl = this;
     ConstraintLayout leftView;
     ConstraintLayout rightView;
     TextView leftTextView;
@@ -76,12 +75,12 @@ public class SegmentControl extends ConstraintLayout {
         // findViewById on this resolves them.
         View root = inflater.inflate(R.layout.segment_control, this, true);
 
-        leftView = (ConstraintLayout)findViewById(R.id.leftView);
-        rightView = (ConstraintLayout)findViewById(R.id.rightView);
-        leftTextView = (TextView)findViewById(R.id.leftTextView);
-        rightTextView = (TextView)findViewById(R.id.rightTextView);
-        leftButton = (Button)findViewById(R.id.leftButton);
-        rightButton = (Button)findViewById(R.id.rightButton);
+        leftView = findViewById(R.id.leftView);
+        rightView = findViewById(R.id.rightView);
+        leftTextView = findViewById(R.id.leftTextView);
+        rightTextView = findViewById(R.id.rightTextView);
+        leftButton = findViewById(R.id.leftButton);
+        rightButton = findViewById(R.id.rightButton);
 
         GradientDrawable shape =  new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
@@ -120,13 +119,13 @@ public class SegmentControl extends ConstraintLayout {
             // Only a missing reference is checked; if the referent has been collected, get()
             // returns null and the call throws.
             if (segmentControlListener != null)
-                segmentControlListener.get().segmentControlClicked(segmentControl, SEGMENTCONTROLSTATE.LEFT);
+                segmentControlListener.get().segmentControlClicked(this, SEGMENTCONTROLSTATE.LEFT);
         });
 
         rightButton.setOnClickListener(view -> {
             setState(SEGMENTCONTROLSTATE.RIGHT);
             if (segmentControlListener != null)
-                segmentControlListener.get().segmentControlClicked(segmentControl, SEGMENTCONTROLSTATE.RIGHT);
+                segmentControlListener.get().segmentControlClicked(this, SEGMENTCONTROLSTATE.RIGHT);
         });
     }
 

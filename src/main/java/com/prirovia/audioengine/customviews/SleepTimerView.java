@@ -50,7 +50,7 @@ public class SleepTimerView extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.sleep_timer_segment, this, true);
 
-        metricView = (ConstraintLayout)findViewById(R.id.off);
+        metricView = findViewById(R.id.off);
         // Text sizes are derived from the laid-out row height
         metricView.post(new Runnable() {
             @Override
@@ -76,34 +76,34 @@ public class SleepTimerView extends ConstraintLayout {
             }
         });
 
-        Button offButton = (Button)findViewById(R.id.offButton);
-        Button fiveButton = (Button)findViewById(R.id.fiveButton);
-        Button tenButton = (Button)findViewById(R.id.tenButton);
-        Button fifteenButton = (Button)findViewById(R.id.fifteenButton);
-        Button thirtyButton = (Button)findViewById(R.id.thirtyButton);
-        Button fortyFiveButton = (Button)findViewById(R.id.fortyFiveButton);
-        Button hourButton = (Button)findViewById(R.id.hourButton);
-        Button cancelButton = (Button)findViewById(R.id.cancelButton);
+        Button offButton = findViewById(R.id.offButton);
+        Button fiveButton = findViewById(R.id.fiveButton);
+        Button tenButton = findViewById(R.id.tenButton);
+        Button fifteenButton = findViewById(R.id.fifteenButton);
+        Button thirtyButton = findViewById(R.id.thirtyButton);
+        Button fortyFiveButton = findViewById(R.id.fortyFiveButton);
+        Button hourButton = findViewById(R.id.hourButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
 
-        ImageView offCheckImage = (ImageView) findViewById(R.id.offCheckImage);
-        ImageView fiveCheckImage = (ImageView) findViewById(R.id.fiveCheckImage);
-        ImageView tenCheckImage = (ImageView) findViewById(R.id.tenCheckImage);
-        ImageView fifteenCheckImage = (ImageView) findViewById(R.id.fifteenCheckImage);
-        ImageView thirtyCheckImage = (ImageView) findViewById(R.id.thirtyCheckImage);
-        ImageView fortyFiveCheckImage = (ImageView) findViewById(R.id.fortyFiveCheckImage);
-        ImageView hourCheckImage = (ImageView) findViewById(R.id.hourCheckImage);
+        ImageView offCheckImage = findViewById(R.id.offCheckImage);
+        ImageView fiveCheckImage = findViewById(R.id.fiveCheckImage);
+        ImageView tenCheckImage = findViewById(R.id.tenCheckImage);
+        ImageView fifteenCheckImage = findViewById(R.id.fifteenCheckImage);
+        ImageView thirtyCheckImage = findViewById(R.id.thirtyCheckImage);
+        ImageView fortyFiveCheckImage = findViewById(R.id.fortyFiveCheckImage);
+        ImageView hourCheckImage = findViewById(R.id.hourCheckImage);
 
         // The row texts are collected here so the posted sizing runnable can restyle them
         // together.
-        textViews.add((TextView)findViewById(R.id.offText));
-        textViews.add((TextView)findViewById(R.id.fiveText));
-        textViews.add((TextView)findViewById(R.id.tenText));
-        textViews.add((TextView)findViewById(R.id.fifteenText));
-        textViews.add((TextView)findViewById(R.id.thirtyText));
-        textViews.add((TextView)findViewById(R.id.fortyFiveText));
-        textViews.add((TextView)findViewById(R.id.hourText));
-        cancelText = (TextView)findViewById(R.id.cancelText);
-        titleText = (TextView)findViewById(R.id.title);
+        textViews.add(findViewById(R.id.offText));
+        textViews.add(findViewById(R.id.fiveText));
+        textViews.add(findViewById(R.id.tenText));
+        textViews.add(findViewById(R.id.fifteenText));
+        textViews.add(findViewById(R.id.thirtyText));
+        textViews.add(findViewById(R.id.fortyFiveText));
+        textViews.add(findViewById(R.id.hourText));
+        cancelText = findViewById(R.id.cancelText);
+        titleText = findViewById(R.id.title);
 
         // Order must match Constants.SLEEP_TIMER ordinals
         checkImages.add(offCheckImage);

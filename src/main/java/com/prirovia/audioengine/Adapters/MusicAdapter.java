@@ -52,7 +52,6 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Only the titles are used, and they are matched against the stored background music
         // string.
         for (Map.Entry<String, String> entry : Globals.backgroundTracks.entrySet()) {
-            String key = entry.getKey();
             String value = entry.getValue();
             music.add(value);
         }
@@ -157,15 +156,15 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     //User selected a new track background
                     //Save current player track title for later restore
                     String restoreItem = UserDefaults.INSTANCE.getBackgroundMusic();
-                    String temp = music.get(selectedRow);
-                    UserDefaults.INSTANCE.setBackgroundMusic(temp);
+                    String selectedItem = music.get(selectedRow);
+                    UserDefaults.INSTANCE.setBackgroundMusic(selectedItem);
                     ((AppActivity) Globals.activityContext).getPlaylistFragment().startBackgroundPlayer(true); //preview the selected title
 
                     //Now restore the original background playlist title
                     UserDefaults.INSTANCE.setBackgroundMusic(restoreItem);
 
                     if (musicListener != null) {
-                        musicListener.get().setMusicTitle(temp);
+                        musicListener.get().setMusicTitle(selectedItem);
                     }
                 }
 

@@ -69,7 +69,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicLis
 
                 adapter = new MusicAdapter();
 
-                recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+                recyclerView = v.findViewById(R.id.recyclerView);
 
                 recyclerView.setAdapter(adapter);
 
@@ -80,7 +80,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.MusicLis
                 int heightPX = 50;
 
                 final float scale =  Resources.getSystem().getDisplayMetrics().density;
-                heightPX = (int) ((float)heightPX * scale);
+                heightPX = (int) (heightPX * scale);
 
                 recyclerView.setFadingEdgeLength(heightPX);
 

@@ -82,10 +82,10 @@ public class TrackAdapterHolder extends RecyclerView.ViewHolder {
     public void setParameters(AudioTrack track, int index) {
 
         // adjust text size for trackTitle label
-        int tmp = (int)(Globals.viewHeight *
+        int textSize = (int)(Globals.viewHeight *
                         0.085F *
                         0.33F);
-        trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmp);
+        trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         idx = index;
         if (track.selected) {
